@@ -1,0 +1,129 @@
+/*
+ * Launcher (host stand-in): starts one of the program's activities under Robolectric the way the
+ * home screen or another app would, as
+ *   mvn -q test -Dtest=Launch -Dlaunch=<activity class> [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
+ * It takes the activity through create, start, resume and visible, idles the main looper, saves a
+ * screenshot of its window to target/screens/<ActivityName>.png and prints the texts on screen.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        String name = System.getProperty("launch");
+        if (name == null || name.isEmpty()) {
+            throw new IllegalArgumentException("give -Dlaunch=<activity class>");
+        }
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w854dp-h480dp-land-mdpi"));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        Intent intent = buildIntent(cls);
+
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File png = screenshot(activity, cls.getSimpleName());
+        System.out.println("screenshot: " + png.getPath());
+        StringBuilder texts = new StringBuilder();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        System.out.print("texts on screen:\n" + texts);
+        System.out.println("finishing: " + activity.isFinishing());
+    }
+
+    /** The intent the home screen or another app sends, from the -D arguments. */
+    static Intent buildIntent(Class<? extends Activity> cls) {
+        Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        String data = System.getProperty("data");
+        String type = System.getProperty("type");
+        if (data != null && type != null) {
+            intent.setDataAndType(Uri.parse(data), type);
+        } else if (data != null) {
+            intent.setData(Uri.parse(data));
+        } else if (type != null) {
+            intent.setType(type);
+        }
+        String extras = System.getProperty("extras");
+        if (extras != null && !extras.isEmpty()) {
+            for (String pair : extras.split(",")) {
+                int eq = pair.indexOf('=');
+                String key = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /** Draws the activity's window into a PNG under target/screens. */
+    static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth();
+        int h = root.getHeight();
+        if (w == 0 || h == 0) {
+            w = activity.getResources().getDisplayMetrics().widthPixels;
+            h = activity.getResources().getDisplayMetrics().heightPixels;
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screens", "target/screens"));
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** Texts of the visible TextViews, one a line. */
+    static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.append("  ").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}

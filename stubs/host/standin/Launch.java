@@ -2,6 +2,9 @@
  * Launcher (host stand-in): starts one of the program's activities under Robolectric the way the
  * home screen or another app would, as
  *   mvn -q test -Dtest=Launch -Dlaunch=<activity class> [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
+ *   [-Dtv=<HdmiServiceStandIn.FORMAT_* flags of a TV plugged in after the start>]
+ * The camera device and the HDMI control service are the stand-ins CameraDeviceStandIn and
+ * HdmiServiceStandIn.
  * It takes the activity through create, start, resume and visible, idles the main looper, saves a
  * screenshot of its window to target/screens/<ActivityName>.png and prints the texts on screen.
  */
@@ -19,6 +22,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sonyericsson.android.camera3d.CameraActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +49,16 @@ public class Launch {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Intent intent = buildIntent(cls);
+        if (CameraActivity.class.isAssignableFrom(cls)) {
+            CameraDeviceStandIn.install();
+        }
+        HdmiServiceStandIn hdmi = HdmiServiceStandIn.install();
 
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (System.getProperty("tv") != null) {
+            hdmi.connectTv(Integer.decode(System.getProperty("tv")));
+        }
 
         File png = screenshot(activity, cls.getSimpleName());
         System.out.println("screenshot: " + png.getPath());

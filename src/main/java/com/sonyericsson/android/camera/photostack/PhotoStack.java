@@ -205,7 +205,7 @@ public class PhotoStack implements
         int requestId = 0;
         Thumbnail insertedThumbnail = insertThumbnail();
         if (insertedThumbnail != null) {
-            requestId = insertedThumbnail.getRequestId();
+            requestId = insertedThumbnail.getRequestID();
             // onThumbnailSelect() acts only on thumbnails whose storing state is Idle, so this
             // slot can't be opened while storing.
             insertedThumbnail.startStoring();

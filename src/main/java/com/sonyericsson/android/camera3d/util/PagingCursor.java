@@ -521,6 +521,15 @@ public class PagingCursor implements Cursor {
     public void setNotificationUri(ContentResolver cr, Uri uri) {
     }
 
+    @Override
+    public Uri getNotificationUri() {
+        return null;
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+    }
+
     @Deprecated
     public boolean supportsUpdates() {
         return false;

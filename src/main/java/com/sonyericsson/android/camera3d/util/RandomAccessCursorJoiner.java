@@ -494,6 +494,16 @@ public class RandomAccessCursorJoiner implements Cursor {
     }
 
     @Override
+    public Uri getNotificationUri() {
+        return mCurrentCursor.getNotificationUri();
+    }
+
+    @Override
+    public void setExtras(final Bundle extras) {
+        mCurrentCursor.setExtras(extras);
+    }
+
+    @Override
     public void unregisterContentObserver(final ContentObserver observer) {
         mCursor1.unregisterContentObserver(observer);
         if (mCursor2 != null) {

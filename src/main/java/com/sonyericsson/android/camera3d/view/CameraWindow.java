@@ -311,6 +311,7 @@ public class CameraWindow extends FrameLayout implements OrientationListener, Gp
 
         updatePhotoStack();
         ((CameraActivity)getContext()).addExternalMediaChangeListener(this);
+        ((CameraActivity)getContext()).addOrienationListener(this);
         mConfigManager.setListener(this);
         mImageManager.setGpsAcquiredListener(this);
         mImageManager.setCaptureRemainListener(this);
@@ -503,6 +504,7 @@ public class CameraWindow extends FrameLayout implements OrientationListener, Gp
         ViewStub stub = (ViewStub) findViewById(R.id.not_taken_area_stub);
         if (stub != null) {
             mNotTakenArea = (NotTakenArea) stub.inflate();
+            mSettingsListeners.add(mNotTakenArea);
         }
     }
 

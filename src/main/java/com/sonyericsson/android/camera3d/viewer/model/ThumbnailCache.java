@@ -301,10 +301,17 @@ public class ThumbnailCache {
             // Each new Thumbnail takes the next ID from the shared generator, giving it a fresh
             // request ID.
             int reqid = mReqIdGenerator.getNext();
-            Thumbnail newThumb = new Thumbnail(reqid);
+            Thumbnail newThumb = newThumbnail(reqid);
             list.add(newThumb);
         }
         return list;
+    }
+
+    /**
+     * Creates one entry; a cache of a Thumbnail subclass overrides this.
+     */
+    protected Thumbnail newThumbnail(int reqId) {
+        return new Thumbnail(reqId);
     }
 
     @Override

@@ -1,0 +1,20 @@
+package com.sonyericsson.android.camera3d.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+/**
+ * The surface the camera preview is drawn on. CameraWindow creates it and sizes it from the
+ * preview size; ControllerManager takes its holder.
+ */
+public class CameraSurfaceView extends SurfaceView {
+
+    public CameraSurfaceView(Context context) {
+        super(context);
+    }
+
+    public CameraSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

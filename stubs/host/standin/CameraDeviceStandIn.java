@@ -1,8 +1,9 @@
 /*
- * Stands in for the phone's camera hardware and media files under Robolectric (which has
- * ShadowCamera, ShadowSurfaceView and ShadowMediaPlayer, but no device behind them): the back
- * camera's info, the preview sizes, formats, modes and vendor "semc-*" parameters the app checks,
- * the shutter/focus sound files ShutterToneGenerator plays, the preview surface the window system
+ * Stands in for the phone's camera hardware, memory card and media files under Robolectric (which
+ * has ShadowCamera, ShadowSurfaceView, ShadowMediaPlayer, ShadowEnvironment and ShadowStatFs, but
+ * no device behind them): the back camera's info, the preview sizes, formats, modes and vendor
+ * "semc-*" parameters the app checks, a mounted memory card with free space, the shutter/focus
+ * sound files ShutterToneGenerator plays, the preview surface the window system
  * announces (landscape, sized as the app laid out its SurfaceView), and preview frames: a sweep of
  * the camera across a scene (an image, or a generated test pattern), a window sliding across it one
  * frame at a time, delivered into the app's callback buffers as the camera driver does.
@@ -17,6 +18,7 @@ import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -31,7 +33,9 @@ import com.sonyericsson.android.camera3d.StitchEngineWrapper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,7 +68,8 @@ public final class CameraDeviceStandIn {
 
     /**
      * Sets up the device before CameraActivity starts: the back camera (id 0) with its parameters,
-     * the sound files, and the surface announcement after each resume of a CameraActivity.
+     * the sound files, the memory card, and the surface announcement after each resume of a
+     * CameraActivity.
      */
     public static void install() {
         // ShadowCamera's camera table outlives a test; each test starts with a fresh device.
@@ -108,6 +113,11 @@ public final class CameraDeviceStandIn {
             }
         }
 
+        // The memory card: mounted, 8 GB with 4 GB free (StatFs blocks of 4 KB).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20,
+                1 << 20);
+
         Application app = RuntimeEnvironment.getApplication();
         if (sWatchedApplication != app) {
             sWatchedApplication = app;
@@ -150,16 +160,17 @@ public final class CameraDeviceStandIn {
     /**
      * Moves the camera across a scene: frame i shows the preview-sized window of the scene moved
      * i * step pixels in the sweep direction from where that direction starts (a window reaching
-     * the scene's end stays there). A frame is delivered each time the app has handed the camera a
-     * callback buffer (one frame in flight, so none is dropped), and only while a preview callback
-     * is set. Between frames the main looper runs, its clock following real time.
+     * the scene's end stays there). Frames come at the preview frame rate the app set (or every
+     * intervalMs), only while a preview callback is set, each into the callback buffer the app
+     * handed back last (one frame in flight). Between frames the main looper runs, its clock
+     * following real time.
      *
      * @param activity the started CameraActivity
      * @param scene the scene, scaled so its side across the sweep fits the preview; null for
      *        testPattern of a fitting size
      * @param direction StitchEngineWrapper.SWEEP_DIRECTION_*: where the camera moves
      * @param step pixels moved per frame: 0 for a camera that does not move, large for a jump
-     * @param intervalMs real time waited after each frame
+     * @param intervalMs time between frames; 0 for the frame rate of the preview fps range
      * @param maxFrames frames delivered at most
      * @param until checked after each looper run; the sweep ends when it is true
      * @return true when until became true, false when nothing happened for 15 s after the last
@@ -179,24 +190,29 @@ public final class CameraDeviceStandIn {
         }
         Nv21Scene picture = new Nv21Scene(scene, horizontal, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
+        if (intervalMs <= 0) {
+            int[] fps = new int[2];
+            camera.getParameters().getPreviewFpsRange(fps);
+            intervalMs = 1000000 / fps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
+        }
         int fed = 0;
         long last = System.currentTimeMillis();
+        long due = last;
         sLastIdle = last;
         while (true) {
             idleMainLooper();
             if (until.getAsBoolean()) {
                 return true;
             }
-            byte[] buffer = fed < maxFrames ? takeCallbackBuffer(camera) : null;
+            long now = System.currentTimeMillis();
+            byte[] buffer = fed < maxFrames && now >= due ? takeCallbackBuffer(camera) : null;
             if (buffer != null) {
                 picture.frame(direction, fed * step, size.width, size.height, frame);
                 System.arraycopy(frame, 0, buffer, 0, Math.min(frame.length, buffer.length));
                 shadowOf(camera).invokePreviewCallback(buffer);
                 fed++;
-                last = System.currentTimeMillis();
-                if (intervalMs > 0) {
-                    Thread.sleep(intervalMs);
-                }
+                last = now;
+                due = now + intervalMs;
             } else if (System.currentTimeMillis() - last > SETTLE_MS) {
                 return false;
             } else {

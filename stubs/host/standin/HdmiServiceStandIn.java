@@ -10,6 +10,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,9 @@ public class HdmiServiceStandIn extends IHDMIControlService.Stub {
     /** EDID format flag: the TV takes 3D side-by-side. */
     public static final int FORMAT_3D_SIDE_BY_SIDE = 0x4;
 
+    /** The application the service was last installed for. */
+    private static Application sInstalledFor;
+
     private int mState = HdmiConnection.HDMI_NOT_CONNECTED;
     private byte[] mEdid;
     private final List<String> mAvOutputParams = new ArrayList<String>();
@@ -46,12 +50,18 @@ public class HdmiServiceStandIn extends IHDMIControlService.Stub {
      */
     public static HdmiServiceStandIn install() {
         HdmiServiceStandIn service = new HdmiServiceStandIn();
-        shadowOf(RuntimeEnvironment.getApplication())
+        sInstalledFor = RuntimeEnvironment.getApplication();
+        shadowOf(sInstalledFor)
                 .setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION),
                         new ComponentName("com.sonyericsson.hdmi.controlservice",
                                 "com.sonyericsson.hdmi.controlservice.HDMIControlService"),
                         service);
         return service;
+    }
+
+    /** Whether install() was called in this test, i.e. the phone has the service. */
+    static boolean isInstalled() {
+        return sInstalledFor == RuntimeEnvironment.getApplication();
     }
 
     /**

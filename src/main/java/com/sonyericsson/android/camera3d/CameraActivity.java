@@ -488,8 +488,8 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
         if (mRequestedCapturingMode.equals(CAPTURING_MODE_DEFAULT)) {
             mCameraConfigManager.cancelPanorama2D();
         }
-        // Set requested capturingMode.
-        else {
+        // Set requested capturingMode; NONE (no request, e.g. IMAGE_CAPTURE) keeps the current one.
+        else if (!mRequestedCapturingMode.equals(CAPTURING_MODE_NONE)) {
             mCameraConfigManager.set(CameraConfigManager.CameraSettings.CAPTURING_MODE, mRequestedCapturingMode);
         }
         // Clearing the launch mode lets later pauses record the mode currently in use.

@@ -294,6 +294,8 @@ public class CameraConfigManager {
         apply(CameraSettings.GEO_TAG);
         apply(CameraSettings.SHUTTER_SOUND);
         apply(CameraSettings.SELF_TIMER);
+        // The views (quick settings, mode button, status icons) show what they are told of.
+        updateSettings(true);
     }
 
     private void apply(Setting key) {

@@ -52,7 +52,7 @@ public class CapturingModeSelectorController implements CapturingModeGroup.OnMod
     private CapturingModeSelectorButtonView mButton;
     private ViewGroup mDialogParent;
     /** The list dialog; inflated into the parent view when first opened. */
-    private ViewGroup mDialog;
+    private View mDialog;
     private boolean mIsDialogOpen = false;
     private OnCapturingModeSelecterStateListener mListener;
 
@@ -110,7 +110,7 @@ public class CapturingModeSelectorController implements CapturingModeGroup.OnMod
             return;
         }
         if (mDialog == null) {
-            mDialog = (ViewGroup) LayoutInflater.from(mContext).inflate(
+            mDialog = LayoutInflater.from(mContext).inflate(
                     R.layout.capturing_mode_selector_dialog, mDialogParent, false);
             mDialogParent.addView(mDialog);
         }

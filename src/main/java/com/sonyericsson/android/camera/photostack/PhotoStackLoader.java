@@ -45,7 +45,8 @@ public class PhotoStackLoader {
     private final ProviderAccessGateway mProvider;
     private final PhotoStackLoaderListener mListener;
     private final Handler mHandler = new Handler();
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    /** The loading thread, one for every loader. */
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
     private final int mThumbnailSize;
 
     private SecurityLevel mSecurityLevel;
@@ -59,7 +60,9 @@ public class PhotoStackLoader {
     private final List<RequeryListener> mRequeries = new ArrayList<RequeryListener>();
     private int mLockCount = 0;
     private boolean mPaused = true;
-    /** Bumped by pause() and reload(), so results of an older query or load are dropped. */
+    /**
+     * Bumped by pause() and reload(): loads of an older list stop, an older reload ends quietly.
+     */
     private volatile int mGeneration = 0;
 
     /**
@@ -223,7 +226,7 @@ public class PhotoStackLoader {
         }
         final List<ThumbnailLoadRequest> list = new ArrayList<ThumbnailLoadRequest>(requests);
         final int generation = mGeneration;
-        mExecutor.execute(new Runnable() {
+        sExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (ThumbnailLoadRequest request : list) {
@@ -276,7 +279,7 @@ public class PhotoStackLoader {
     private void query(final Runnable done) {
         final ContentMode mode = mContentMode;
         final String path = mPath;
-        mExecutor.execute(new Runnable() {
+        sExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 final List<MediaInfo> result = queryMedia(mode, path);

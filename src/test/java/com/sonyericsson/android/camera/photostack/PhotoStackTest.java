@@ -26,6 +26,7 @@ import android.view.WindowManagerGlobal;
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.StoringState;
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.Thumbnail;
 import com.sonyericsson.android.camera3d.CameraActivity;
+import com.sonyericsson.android.camera3d.CameraConfigManager.CameraSettings;
 import com.sonyericsson.android.camera3d.R;
 import com.sonyericsson.android.camera3d.mpo.MpoReaderTest;
 import com.sonyericsson.android.camera3d.view.CameraWindow;
@@ -165,11 +166,31 @@ public class PhotoStackTest {
         idle();
         assertNotNull(thumbnailView(0).getAnimation());
 
-        String root = Environment.getExternalStorageDirectory().getPath();
-        mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.parse("file://" + root)));
+        Uri root = Uri.fromFile(Environment.getExternalStorageDirectory());
+        mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, root));
         idle();
         assertNull(thumbnailView(0).getAnimation());
         assertEquals(StoringState.Storing, thumbnailView(0).getThumbnail().getStoringState());
+    }
+
+    @Test
+    public void showsTheCurrentModesShotsUnderTheSavePathAndDropsAFailedStore() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        Uri stereo = storeMpo(new File(dcim, "100ANDRO"), 1000, 2);
+        Uri multi = storeMpo(new File(dcim, "101ANDRO"), 2000, 15);
+        storeMpo(new File(app().getFilesDir(), "DCIM/100ANDRO"), 3000, 2);
+        start();
+        waitFor(() -> stereo.equals(uriAt(0)));
+        assertEquals(View.INVISIBLE, thumbnailView(1).getVisibility());
+
+        mActivity.getCameraConfigManager().set(CameraSettings.CAPTURING_MODE, "MULTI_ANGLE");
+        waitFor(() -> multi.equals(uriAt(0)));
+        assertEquals(View.INVISIBLE, thumbnailView(1).getVisibility());
+
+        int requestId = mWindow.doGetCompressedData();
+        assertNull(uriAt(0));
+        mWindow.onStoreComplete(requestId, false, null, "image/mpo", 0);
+        waitFor(() -> multi.equals(uriAt(0)));
     }
 
     // --- helpers ---
@@ -188,13 +209,19 @@ public class PhotoStackTest {
 
     /** Writes a 3D MPO under the save path and inserts it as ImageManager does. */
     private Uri storeMpo(long dateTaken) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(),
-                "DCIM/" + (100 + mShots++) + "ANDRO");
+        return storeMpo(new File(Environment.getExternalStorageDirectory(), "DCIM/"
+                + (100 + mShots++) + "ANDRO"), dateTaken, 2);
+    }
+
+    /** Writes an MPO of images pictures (2: a 3D pair, 15: multi-angle) and inserts it. */
+    private static Uri storeMpo(File dir, long dateTaken, int images) throws Exception {
         dir.mkdirs();
-        String path = MpoReaderTest.writeMpo(dir, new byte[][] {
-                MpoReaderTest.jpeg(64, 48, 1), MpoReaderTest.jpeg(64, 48, 2)});
+        byte[][] jpegs = new byte[images][];
+        for (int i = 0; i < images; i++) {
+            jpegs[i] = MpoReaderTest.jpeg(64, 48, i);
+        }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
+        values.put(MediaStore.Images.Media.DATA, MpoReaderTest.writeMpo(dir, jpegs));
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/mpo");
         return app().getContentResolver().insert(Mpo3dPictures.CONTENT_URI, values);
@@ -222,24 +249,10 @@ public class PhotoStackTest {
         return info;
     }
 
+    /** The view of thumbnail index; they are the stack's first children, the newest last. */
     private ThumbnailView thumbnailView(int index) {
-        for (int i = 0; i < mStack.getChildCount(); i++) {
-            View child = mStack.getChildAt(i);
-            // Children are added oldest first, so index 0 (the newest) is the last thumbnail.
-            if (child instanceof ThumbnailView
-                    && index == countThumbnailViews() - 1 - i) {
-                return (ThumbnailView) child;
-            }
-        }
-        return null;
-    }
-
-    private int countThumbnailViews() {
-        int n = 0;
-        for (int i = 0; i < mStack.getChildCount(); i++) {
-            n += (mStack.getChildAt(i) instanceof ThumbnailView) ? 1 : 0;
-        }
-        return n;
+        int views = mStack.getChildCount() - 1; // and the menu
+        return (ThumbnailView) mStack.getChildAt(views - 1 - index);
     }
 
     private Uri uriAt(int index) {

@@ -88,6 +88,7 @@ public final class CameraDeviceStandIn {
         params.setPreviewFormat(ImageFormat.NV21);
         params.set("preview-fps-range-values",
                 "(10000,20000),(20000,20000),(10000,30000),(30000,30000)");
+        params.setPreviewFpsRange(10000, 30000);
         params.set("focus-mode-values", "continuous-video,fixed,macro,auto");
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         params.set("flash-mode-values", "off,torch");

@@ -3,6 +3,7 @@
  * home screen or another app would, as
  *   mvn -q test -Dtest=Launch -Dlaunch=<activity class> [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
  *   [-Dtv=<HdmiServiceStandIn.FORMAT_* flags of a TV plugged in after the start>]
+ *   [-Dsweep=<scene image or 'pattern'>: CameraActivity takes a sweep shot across that scene]
  * The camera device and the HDMI control service are the stand-ins CameraDeviceStandIn and
  * HdmiServiceStandIn.
  * It takes the activity through create, start, resume and visible, idles the main looper, saves a
@@ -18,12 +19,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sonyericsson.android.camera3d.CameraActivity;
+import com.sonyericsson.android.camera3d.CameraConfigManager;
+import com.sonyericsson.android.camera3d.CameraConfigManager.CameraSettings;
+import com.sonyericsson.android.camera3d.ImageManager;
+import com.sonyericsson.android.camera3d.TakenStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +64,9 @@ public class Launch {
         Intent intent = buildIntent(cls);
         if (CameraActivity.class.isAssignableFrom(cls)) {
             CameraDeviceStandIn.install();
+            if (System.getProperty("sweep") != null) {
+                MediaStoreStandIn.install();
+            }
         }
         HdmiServiceStandIn hdmi = HdmiServiceStandIn.install();
 
@@ -59,6 +75,9 @@ public class Launch {
         if (System.getProperty("tv") != null) {
             hdmi.connectTv(Integer.decode(System.getProperty("tv")));
         }
+        if (System.getProperty("sweep") != null) {
+            sweep((CameraActivity) activity, System.getProperty("sweep"));
+        }
 
         File png = screenshot(activity, cls.getSimpleName());
         System.out.println("screenshot: " + png.getPath());
@@ -66,6 +85,53 @@ public class Launch {
         collectTexts(activity.getWindow().getDecorView(), texts);
         System.out.print("texts on screen:\n" + texts);
         System.out.println("finishing: " + activity.isFinishing());
+    }
+
+    /**
+     * The user's part of a sweep shot: half-presses and presses the camera key, then the device
+     * stand-in moves the camera across the scene (in the set sweep direction for 2D panorama, left
+     * to right otherwise) until the store completes; prints the stored files.
+     */
+    static void sweep(CameraActivity activity, String scenePath) throws Exception {
+        BufferedImage scene = scenePath.equals("pattern") ? null
+                : ImageIO.read(new File(scenePath));
+        final boolean[] stored = new boolean[1];
+        activity.getImageManager().addStoreDataCallback(new ImageManager.StoreDataCallback() {
+            @Override
+            public void onStoreProgress(int progress, int total) {
+            }
+
+            @Override
+            public void onStoreComplete(TakenStatus status, int result, String path, Uri uri) {
+                stored[0] = true;
+                System.out.println("store result " + result + ": " + path + " " + uri);
+            }
+        });
+        CameraConfigManager config = activity.getCameraConfigManager();
+        int direction = "PANORAMA_2D".equals(config.get(CameraSettings.CAPTURING_MODE))
+                ? Arrays.asList("LEFT_2_RIGHT", "RIGHT_2_LEFT", "TOP_2_BOTTOM", "BOTTOM_2_TOP")
+                        .indexOf(config.get(CameraSettings.SWEEP_DIRECTION)) : 0;
+        for (int key : new int[] {KeyEvent.KEYCODE_FOCUS, KeyEvent.KEYCODE_CAMERA}) {
+            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CameraDeviceStandIn.sweep(activity, scene, Math.max(direction, 0), 50, 40, 400,
+                () -> stored[0]);
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        File[] dirs = dcim.listFiles((dir, name) -> name.matches("\\d{3}ANDRO"));
+        // Robolectric's storage goes with the run: the files are kept beside the screenshot.
+        File keep = new File(System.getProperty("screens", "target/screens"));
+        keep.mkdirs();
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            File[] files = dir.listFiles();
+            Arrays.sort(files);
+            for (File file : files) {
+                File copy = new File(keep, file.getName());
+                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("stored file: " + dir.getName() + "/" + file.getName() + " ("
+                        + file.length() + " bytes), kept as " + copy.getPath());
+            }
+        }
     }
 
     /** The intent the home screen or another app sends, from the -D arguments. */

@@ -163,6 +163,11 @@ public class SweepCameraController extends CameraController {
         // The same flag is later passed to storeSweepPictures. It must match what the engine was
         // started with, so it is recorded here.
         mConvertNv12ToNv21 = rotate;
+        // A mode, direction or resolution change since the view finder began leaves the engine
+        // to be set up again (StitchEngineWrapper.setCapturingMode) before use.
+        if (!mStitchEngine.getCapturingEngine().mIsInitialized) {
+            setupStitchingEngine();
+        }
         mStitchEngine.start(mCaptureCallback, roi.width(),
                 roi.height(), mTakenStatus.mOrientationMode, mSweepDirection, rotate);
         ((CameraActivity) mContext).getShutterToneGenerator().play(4);

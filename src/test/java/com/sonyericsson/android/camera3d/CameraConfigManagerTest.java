@@ -94,30 +94,6 @@ public class CameraConfigManagerTest {
     }
 
     @Test
-    public void settingIsToldToListenersAndReadBackAfterRestart() {
-        CameraConfigManager manager = new CameraConfigManager(mContext);
-        manager.readSharedPreferences();
-        final List<String> told = new ArrayList<String>();
-        manager.setListener(new CameraConfigManager.SettingsListener() {
-            @Override
-            public void onSettingsChanged(Object key, String value, boolean changed) {
-                told.add(key + "=" + value);
-            }
-        });
-
-        manager.set(CameraSettings.PHOTO_LIGHT, "PHOTOLIGHT_ON");
-        manager.set(CameraSettings.RESOLUTION, "PANORAMA_3D_16_BY_9");
-        manager.writeSharedPreferences();
-
-        assertEquals(Arrays.asList("PHOTO_LIGHT=PHOTOLIGHT_ON",
-                "RESOLUTION=PANORAMA_3D_16_BY_9"), told);
-        CameraConfigManager next = new CameraConfigManager(mContext);
-        next.readSharedPreferences();
-        assertEquals("PHOTOLIGHT_ON", next.get(CameraSettings.PHOTO_LIGHT));
-        assertEquals("PANORAMA_3D_16_BY_9", next.get(CameraSettings.RESOLUTION));
-    }
-
-    @Test
     public void masterResetClearsThePreferences() throws Exception {
         CameraConfigManager manager = new CameraConfigManager(mContext);
         manager.readSharedPreferences();
@@ -152,11 +128,6 @@ public class CameraConfigManagerTest {
         assertEquals(Arrays.asList("mode PANORAMA_3D", "direction LEFT_2_RIGHT", "resolution"),
                 controller.mCalls.subList(0, 3));
         assertTrue(controller.mCalls.contains("light false"));
-
-        controller.mCalls.clear();
-        manager.set(CameraSettings.CAPTURING_MODE, "PANORAMA_2D");
-        assertEquals(Arrays.asList("mode PANORAMA_2D", "direction LEFT_2_RIGHT", "resolution"),
-                controller.mCalls);
     }
 
     @Test

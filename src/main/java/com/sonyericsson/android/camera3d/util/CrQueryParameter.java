@@ -2,7 +2,7 @@ package com.sonyericsson.android.camera3d.util;
 
 /**
  * Holds a query's projection, where clause, arguments, sort order and the limit and offset that
- * ImageManager.crQuery appends to the sort order; clear() resets them.
+ * ImageManager.crQuery appends to the sort order.
  */
 public final class CrQueryParameter {
 
@@ -18,13 +18,4 @@ public final class CrQueryParameter {
     public long limit = 0;
 
     public long offset = 0;
-
-    public void clear() {
-        projection = null;
-        where = null;
-        selectionArgs = null;
-        sortOrder = null;
-        limit = 0;
-        offset = 0;
-    }
 }

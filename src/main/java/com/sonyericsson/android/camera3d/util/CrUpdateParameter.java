@@ -3,7 +3,7 @@ package com.sonyericsson.android.camera3d.util;
 import android.content.ContentValues;
 
 /**
- * Holds an update's values, where clause and arguments; clear() resets them to null.
+ * Holds an update's values, where clause and arguments.
  */
 public final class CrUpdateParameter {
 
@@ -12,10 +12,4 @@ public final class CrUpdateParameter {
     public String where = null;
 
     public String[] selectionArgs = null;
-
-    public void clear() {
-        values = null;
-        where = null;
-        selectionArgs = null;
-    }
 }

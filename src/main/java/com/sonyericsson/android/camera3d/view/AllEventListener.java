@@ -12,16 +12,8 @@ import android.widget.FrameLayout;
 public class AllEventListener extends FrameLayout {
     private boolean mIsTouchEventEnabled = true;
 
-    public AllEventListener(Context context) {
-        super(context);
-    }
-
     public AllEventListener(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AllEventListener(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void enableTouchEvent() {

@@ -1,7 +1,6 @@
 package com.sonyericsson.android.camera3d.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
@@ -12,9 +11,5 @@ public class CameraSurfaceView extends SurfaceView {
 
     public CameraSurfaceView(Context context) {
         super(context);
-    }
-
-    public CameraSurfaceView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

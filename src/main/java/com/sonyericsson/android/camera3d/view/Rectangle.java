@@ -19,16 +19,8 @@ public class Rectangle extends RelativeLayout {
         void onRectClick(View view);
     }
 
-    public Rectangle(Context context) {
-        super(context);
-    }
-
     public Rectangle(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Rectangle(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -21,8 +21,6 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class DataStore extends AppEventReceiver {
 
-    private static final String TAG = "DataStore";
-
     /**
      * Thumbnails kept around the visible cells, and the extra ones loaded ahead of a scroll.
      */

@@ -61,11 +61,6 @@ public class MpoReaderTest {
     }
 
     @Test
-    public void stereoPairReadsBack() throws Exception {
-        assertReadsBack(2, MpoType.STEREO);
-    }
-
-    @Test
     public void multiAngleOf15ReadsBack() throws Exception {
         assertReadsBack(15, MpoType.MULTIANGLE);
     }

@@ -15,8 +15,6 @@ import java.util.HashMap;
  * record holds a used flag (1 byte), the magic (8 bytes), the JPEG length (4 bytes) and the JPEG.
  */
 public class Panorama3dMiniThumbFile {
-    private static final String TAG = "Panorama3dMiniThumbFile";
-
     /** Record size; a record's JPEG must fit into the 10000-byte buffer of the readers. */
     public static final int BYTES_PER_MINI_THUMB = 10000;
 

@@ -49,8 +49,8 @@ public class Panorama3dMediaProviderTest {
         assertEquals(1, gateway.getCount(Camera3DMpoType.MULTIANGLE));
         try (Cursor c = mResolver.query(Mpo3dPictures.CONTENT_URI, new String[] {
                 Mpo3dPictures._ID, Mpo3dPictures.TITLE, Mpo3dPictures.SIZE,
-                Mpo3dPictures.DATE_TAKEN}, "type='3D'", null,
-                "datetaken DESC limit 1 offset 0")) {
+                Mpo3dPictures.DATE_TAKEN}, Mpo3dPictures.TYPE + "=?",
+                new String[] {Mpo3dPictures.TYPE_3D}, "datetaken DESC limit 1 offset 0")) {
             assertTrue(c.moveToFirst());
             assertEquals(id, c.getLong(0));
             assertEquals("DSC_0001", c.getString(1));

@@ -117,6 +117,11 @@ public class Launch {
         }
         CameraDeviceStandIn.sweep(activity, scene, Math.max(direction, 0), 50, 40, 400,
                 () -> stored[0]);
+        // The photo stack loads the new shot's thumbnail in the background.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         File[] dirs = dcim.listFiles((dir, name) -> name.matches("\\d{3}ANDRO"));
         // Robolectric's storage goes with the run: the files are kept beside the screenshot.

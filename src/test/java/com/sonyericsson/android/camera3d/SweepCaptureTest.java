@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -251,8 +253,18 @@ public class SweepCaptureTest {
     @Test
     public void panorama2dStoresOneJpegWithExif() throws Exception {
         // A default start is in 3D panorama; the mode selector and the quick settings change to a
-        // 2D panorama swept from top to bottom.
+        // 2D panorama swept from top to bottom. Geotagging is on and a GPS fix arrives.
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                CameraConfigManager.SHARED_PREFERENCES_NAME, 0).edit()
+                .putString("CameraSettings.GEO_TAG", "ON").commit();
+        LocationManager locations = RuntimeEnvironment.getApplication()
+                .getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         CameraActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.3293);
+        fix.setLongitude(-18.0686);
+        shadowOf(locations).simulateLocation(fix);
         ((CameraWindow) activity.findViewById(R.id.camera_window)).onModeSelect(null,
                 CapturingModeId.THREEDCAMERA_SWEEPPANPRAMA);
         activity.getCameraConfigManager().set(CameraConfigManager.CameraSettings.SWEEP_DIRECTION,
@@ -272,6 +284,10 @@ public class SweepCaptureTest {
                 exif.getAttributeInt(ExifInterface.TAG_PIXEL_X_DIMENSION, 0));
         assertEquals(picture.getHeight(),
                 exif.getAttributeInt(ExifInterface.TAG_PIXEL_Y_DIMENSION, 0));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(59.3293, latLong[0], 1e-4);
+        assertEquals(-18.0686, latLong[1], 1e-4);
     }
 
     @Test

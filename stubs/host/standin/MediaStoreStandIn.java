@@ -62,20 +62,28 @@ public class MediaStoreStandIn extends ContentProvider {
         return uri.getPathSegments().contains("video") ? "video" : "images";
     }
 
+    /** The row's id when the uri names one, else null. */
+    private static String id(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") ? last : null;
+    }
+
     /** The selection, narrowed to the row's id when the uri names one. */
     private static String where(Uri uri, String selection) {
-        String last = uri.getLastPathSegment();
-        if (last == null || !last.matches("\\d+")) {
-            return selection;
-        }
-        return DatabaseUtils.concatenateWhere(selection, "_id=" + Long.parseLong(last));
+        return id(uri) == null ? selection : DatabaseUtils.concatenateWhere(selection, "_id=?");
+    }
+
+    /** The selection's arguments, with the row's id when the uri names one. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        return id(uri) == null ? selectionArgs
+                : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {id(uri)});
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        Cursor c = mDb.query(table(uri), projection, where(uri, selection), selectionArgs, null,
-                null, sortOrder);
+        Cursor c = mDb.query(table(uri), projection, where(uri, selection),
+                args(uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -93,14 +101,14 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mDb.delete(table(uri), where(uri, selection), selectionArgs);
+        int count = mDb.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mDb.update(table(uri), values, where(uri, selection), selectionArgs);
+        return mDb.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

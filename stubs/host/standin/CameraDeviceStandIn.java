@@ -129,15 +129,8 @@ public final class CameraDeviceStandIn {
     /**
      * Announces the preview surface of the activity's SurfaceView, as the window system does once
      * the window is shown: surfaceCreated, then surfaceChanged in landscape with the size the app
-     * gave the view (or the display's, when that is not a landscape size). Runs by itself after
-     * every resume once install() was called; call it again to announce a change.
+     * gave the view (or the display's, when that is not a landscape size).
      */
-    public static void announceSurface(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        emitSurface(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void emitSurface(Activity activity) {
         SurfaceView view = findSurfaceView(activity.getWindow().getDecorView());
         if (view == null) {

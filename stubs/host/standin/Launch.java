@@ -1,7 +1,8 @@
 /*
  * Launcher (host stand-in): starts one of the program's activities under Robolectric the way the
  * home screen or another app would, as
- *   mvn -q test -Dtest=Launch -Dlaunch=<activity class> [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
+ *   mvn -q test -Dtest=Launch -Dlaunch=<activity class>
+ *   [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
  *   [-Dtv=<HdmiServiceStandIn.FORMAT_* flags of a TV plugged in after the start>]
  *   [-Dsweep=<scene image or 'pattern'>: CameraActivity takes a sweep shot across that scene]
  * The camera device and the HDMI control service are the stand-ins CameraDeviceStandIn and
@@ -58,7 +59,8 @@ public class Launch {
         if (name == null || name.isEmpty()) {
             throw new IllegalArgumentException("give -Dlaunch=<activity class>");
         }
-        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w854dp-h480dp-land-mdpi"));
+        RuntimeEnvironment.setQualifiers(
+                System.getProperty("qualifiers", "w854dp-h480dp-land-mdpi"));
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Intent intent = buildIntent(cls);

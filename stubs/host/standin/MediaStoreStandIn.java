@@ -3,9 +3,7 @@
  * app's Android version had it: apps insert image and video rows that name their own file in
  * "_data", query them (a "limit n offset m" may follow the sort order), delete them, and open the
  * file of a row. Robolectric's FakeMediaProvider follows today's scoped storage and refuses
- * "_data", so install() puts this one in its place. Rows live in an in-memory SQLite database. install()
- * also mounts the phone's external storage with room to spare (Robolectric's has no card and no
- * size), where the app keeps DCIM.
+ * "_data", so install() puts this one in its place. Rows live in an in-memory SQLite database.
  */
 package standin;
 
@@ -16,13 +14,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,15 +33,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
     private SQLiteDatabase mDb;
 
-    /**
-     * Mounts the external storage (2 GB free of 4 GB) and registers the stand-in for the
-     * authority "media"; call before the app starts.
-     */
-    public static MediaStoreStandIn install() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19,
-                1 << 19);
-        return Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    /** Registers the stand-in for the authority "media"; call before the app starts. */
+    public static void install() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     @Override

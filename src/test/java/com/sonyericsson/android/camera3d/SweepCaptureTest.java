@@ -202,10 +202,6 @@ public class SweepCaptureTest {
         return 0.299 * ((rgb >> 16) & 0xff) + 0.587 * ((rgb >> 8) & 0xff) + 0.114 * (rgb & 0xff);
     }
 
-    private static MpoReader readMpo(File file) throws Exception {
-        return MpoReader.openMpoFile(file.getPath());
-    }
-
     private static Bitmap image(MpoReader mpo, int index) {
         byte[] jpeg = new byte[mpo.getJpegDataLength(index)];
         mpo.getJpegData(index, jpeg);
@@ -231,7 +227,7 @@ public class SweepCaptureTest {
         assertEquals(2, files.size());
         assertTrue(files.get(0).getPath().matches(".*/DCIM/\\d{3}ANDRO/DSC_\\d{4}\\.JPG"));
         assertEquals(files.get(0).getPath().replace(".JPG", ".MPO"), files.get(1).getPath());
-        MpoReader mpo = readMpo(files.get(1));
+        MpoReader mpo = MpoReader.openMpoFile(files.get(1).getPath());
         assertEquals(MpoType.STEREO, mpo.getMpoType());
         assertEquals(2, mpo.getExtractJpegNum());
         Bitmap left = image(mpo, 0);
@@ -313,10 +309,10 @@ public class SweepCaptureTest {
         assertEquals(17, (int) mStore.mProgress.get(mStore.mProgress.size() - 1));
         List<File> files = stored();
         assertEquals(4, files.size());
-        MpoReader pair = readMpo(files.get(1));
+        MpoReader pair = MpoReader.openMpoFile(files.get(1).getPath());
         assertEquals(MpoType.STEREO, pair.getMpoType());
         pair.closeMpoFile();
-        MpoReader views = readMpo(files.get(3));
+        MpoReader views = MpoReader.openMpoFile(files.get(3).getPath());
         assertEquals(MpoType.MULTIANGLE, views.getMpoType());
         assertEquals(15, views.getExtractJpegNum());
         assertTrue(mismatch(image(views, 7), scene) < 12);

@@ -132,10 +132,6 @@ public class ViewfinderTest {
         tap(item);
     }
 
-    private static BaseController controller(CameraActivity activity) {
-        return activity.getControllerManager().getCameraController(0);
-    }
-
     @Test
     public void startShowsTheViewfinderWithTheQuickSettingsOfTheMode() {
         CameraActivity activity = start(null);
@@ -162,7 +158,8 @@ public class ViewfinderTest {
     public void quickSettingsChangeTheControllerAndAreKept() {
         CameraActivity activity = start(null);
         choose(activity, 0, CameraConfig.RESOLUTION_16_BY_9);
-        assertEquals(1920, controller(activity).mPictureWidth);
+        assertEquals(1920,
+                activity.getControllerManager().getCameraController(0).mPictureWidth);
 
         mActivityController.pause().stop().destroy();
         activity = start("sweep_panorama");

@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.StoringState;
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.Thumbnail;
@@ -41,8 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -295,8 +295,8 @@ public class PhotoStackTest {
 
     /** Clicks a button of the confirmation, a RotatableDialog in its own window. */
     private void confirm(int buttonId) {
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(),
-                "mViews");
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+                mActivity.getWindowManager())).getViews();
         View dialog = windows.get(windows.size() - 1);
         assertTrue(dialog instanceof RotatableDialog);
         dialog.findViewById(buttonId).performClick();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -33,6 +32,7 @@ import android.widget.ViewSwitcher;
 
 import com.sonyericsson.android.camera3d.CameraIntent;
 import com.sonyericsson.android.camera3d.R;
+import com.sonyericsson.android.camera3d.mpo.MpoReaderTest;
 import com.sonyericsson.android.camera3d.mpo.MpoWriter;
 import com.sonyericsson.android.camera3d.viewer.model.MpoInfo;
 import com.sonyericsson.android.camera3d.viewer.model.Thumbnail;
@@ -57,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -391,13 +390,13 @@ public class BrowserTest {
         try {
             File jpg = new File(mDir, name + ".JPG");
             try (FileOutputStream out = new FileOutputStream(jpg)) {
-                out.write(jpeg(width, height, 0));
+                out.write(MpoReaderTest.jpeg(width, height, 0));
             }
             String mpo = new File(mDir, name + ".MPO").getPath();
             MpoWriter.startCombineJpegToMpo(mpo, views);
             MpoWriter.addCombineJpegFile(jpg.getPath());
             for (int i = 1; i < views; i++) {
-                byte[] data = jpeg(width, height, i);
+                byte[] data = MpoReaderTest.jpeg(width, height, i);
                 MpoWriter.addCombineJpegData(data, data.length);
             }
             MpoWriter.endCombineJpegToMpo();
@@ -409,14 +408,5 @@ public class BrowserTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A JPEG of one colour per view. */
-    private static byte[] jpeg(int width, int height, int view) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.HSVToColor(new float[] {view * 24f, 1f, 1f}));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,7 +26,7 @@ import com.sonyericsson.android.camera.photostack.ThumbnailCache.Thumbnail;
 import com.sonyericsson.android.camera3d.CameraActivity;
 import com.sonyericsson.android.camera3d.CameraConfigManager.CameraSettings;
 import com.sonyericsson.android.camera3d.R;
-import com.sonyericsson.android.camera3d.mpo.MpoReaderTest;
+import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaProviderTest;
 import com.sonyericsson.android.camera3d.view.CameraWindow;
 import com.sonyericsson.android.camera3d.view.RotatableDialog;
 import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.Mpo3dPictures;
@@ -215,16 +214,8 @@ public class PhotoStackTest {
 
     /** Writes an MPO of images pictures (2: a 3D pair, 15: multi-angle) and inserts it. */
     private static Uri storeMpo(File dir, long dateTaken, int images) throws Exception {
-        dir.mkdirs();
-        byte[][] jpegs = new byte[images][];
-        for (int i = 0; i < images; i++) {
-            jpegs[i] = MpoReaderTest.jpeg(64, 48, i);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, MpoReaderTest.writeMpo(dir, jpegs));
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/mpo");
-        return app().getContentResolver().insert(Mpo3dPictures.CONTENT_URI, values);
+        return Panorama3dMediaProviderTest.insertMpo(app().getContentResolver(), dir, dateTaken,
+                images, 64, 48);
     }
 
     private String path(Uri uri) {

@@ -84,19 +84,25 @@ public class Panorama3dMediaProviderTest {
                 .getMagic(id));
     }
 
-    /** Writes an MPO of count images and inserts it as ImageManager does. */
     private Uri insert(String folder, int count) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + folder);
         assertTrue(dir.mkdirs());
+        return insertMpo(mResolver, dir, DATE_TAKEN, count, 640, 480);
+    }
+
+    /** Writes an MPO of count width x height images into dir and inserts it as ImageManager does. */
+    public static Uri insertMpo(ContentResolver resolver, File dir, long dateTaken, int count,
+            int width, int height) throws Exception {
+        dir.mkdirs();
         byte[][] images = new byte[count][];
         for (int i = 0; i < count; i++) {
-            images[i] = MpoReaderTest.jpeg(640, 480, i);
+            images[i] = MpoReaderTest.jpeg(width, height, i);
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, MpoReaderTest.writeMpo(dir, images));
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, DATE_TAKEN);
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/mpo");
-        return mResolver.insert(Mpo3dPictures.CONTENT_URI, values);
+        return resolver.insert(Mpo3dPictures.CONTENT_URI, values);
     }
 
     private String data(long id) {

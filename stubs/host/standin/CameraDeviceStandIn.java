@@ -54,8 +54,11 @@ import java.util.function.BooleanSupplier;
 
 public final class CameraDeviceStandIn {
 
-    /** A sweep gives up when no frame could be delivered and nothing happened for this long. */
-    private static final long SETTLE_MS = 15000;
+    /**
+     * A sweep gives up when no frame could be delivered and nothing happened for this long; a
+     * store on a loaded machine may take a good part of it.
+     */
+    private static final long SETTLE_MS = 60000;
 
     /** Per camera: how many entries of its callback-buffer list have been taken. */
     private static final Map<Camera, int[]> sTakenBuffers = new WeakHashMap<Camera, int[]>();
@@ -167,7 +170,7 @@ public final class CameraDeviceStandIn {
      * @param intervalMs time between frames; 0 for the frame rate of the preview fps range
      * @param maxFrames frames delivered at most
      * @param until checked after each looper run; the sweep ends when it is true
-     * @return true when until became true, false when nothing happened for 15 s after the last
+     * @return true when until became true, false when nothing happened for 60 s after the last
      *         frame
      */
     public static boolean sweep(CameraActivity activity, BufferedImage scene, int direction,

@@ -32,6 +32,7 @@ import com.sonyericsson.android.camera3d.mpo.MpoType;
 import com.sonyericsson.android.camera3d.view.CameraWindow;
 import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.Mpo3dPictures;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class SweepCaptureTest {
     public void setUp() {
         CameraDeviceStandIn.install();
         MediaStoreStandIn.install();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        BackgroundWork.awaitQuiet();
     }
 
     private CameraActivity start(Intent intent) {

@@ -27,6 +27,7 @@ import com.sonyericsson.android.camera.capturingmodeselector.CapturingModeSelect
 import com.sonyericsson.android.camera3d.CameraConfigManager.CameraSettings;
 import com.sonyericsson.android.camera3d.view.settings.SettingsCategory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class ViewfinderTest {
     @Before
     public void setUp() {
         CameraDeviceStandIn.install();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        BackgroundWork.awaitQuiet();
     }
 
     private CameraActivity start(String capturingMode) {

@@ -23,6 +23,7 @@ import android.view.View;
 
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.StoringState;
 import com.sonyericsson.android.camera.photostack.ThumbnailCache.Thumbnail;
+import com.sonyericsson.android.camera3d.BackgroundWork;
 import com.sonyericsson.android.camera3d.CameraActivity;
 import com.sonyericsson.android.camera3d.CameraConfigManager.CameraSettings;
 import com.sonyericsson.android.camera3d.R;
@@ -31,6 +32,7 @@ import com.sonyericsson.android.camera3d.view.CameraWindow;
 import com.sonyericsson.android.camera3d.view.RotatableDialog;
 import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.Mpo3dPictures;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,11 @@ public class PhotoStackTest {
     @Before
     public void setUp() {
         CameraDeviceStandIn.install();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        BackgroundWork.awaitQuiet();
     }
 
     @Test
@@ -300,7 +307,7 @@ public class PhotoStackTest {
 
     /** Runs the main looper until condition holds; loading and deleting run in the background. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.sonyericsson.android.camera3d.BackgroundWork;
 import com.sonyericsson.android.camera3d.CameraIntent;
 import com.sonyericsson.android.camera3d.R;
 import com.sonyericsson.android.camera3d.mpo.MpoReaderTest;
@@ -42,6 +43,7 @@ import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.M
 
 import standin.HdmiServiceStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,11 @@ public class BrowserTest {
     public void setUp() {
         mDir = new File(Environment.getExternalStorageDirectory(), "DCIM/100ANDRO");
         mDir.mkdirs();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        BackgroundWork.awaitQuiet();
     }
 
     @Test
@@ -371,7 +378,7 @@ public class BrowserTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

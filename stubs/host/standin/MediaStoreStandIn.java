@@ -1,9 +1,10 @@
 /*
  * Stands in for the phone's media provider (authority "media", android.provider.MediaStore) as the
  * app's Android version had it: apps insert image and video rows that name their own file in
- * "_data", query them (a "limit n offset m" may follow the sort order), delete them, and open the
- * file of a row. Robolectric's FakeMediaProvider follows today's scoped storage and refuses
- * "_data", so install() puts this one in its place. Rows live in an in-memory SQLite database.
+ * "_data", query them (a "limit n offset m" may follow the sort order), delete them (with their
+ * files), and open the file of a row. Robolectric's FakeMediaProvider follows today's scoped
+ * storage and refuses "_data", so install() puts this one in its place. Rows live in an in-memory
+ * SQLite database.
  */
 package standin;
 
@@ -90,6 +91,14 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // As the phone's store does, a row's file goes with it.
+        try (Cursor c = query(uri, new String[] {"_data"}, selection, selectionArgs, null)) {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) {
+                    new File(c.getString(0)).delete();
+                }
+            }
+        }
         int count = mDb.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

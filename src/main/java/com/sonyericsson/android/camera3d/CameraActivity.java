@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -450,6 +451,12 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             // Convert from ExtraCapturingMode to local mode value.
             capturingMode = CameraIntent.convertIntentToCapturingMode(intentCapturingMode,
                     CAPTURING_MODE_DEFAULT);
+        }
+        // A mode of the main camera (auto, scene recognition) is not shot here: start as without
+        // the extra.
+        if (!Arrays.asList(CameraConfigManager.CameraSettings.CAPTURING_MODE.getValues())
+                .contains(capturingMode)) {
+            capturingMode = CAPTURING_MODE_DEFAULT;
         }
         mRequestedCapturingMode = capturingMode;
         setLaunchCapturingMode(mRequestedCapturingMode);

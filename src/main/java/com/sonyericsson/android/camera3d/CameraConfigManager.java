@@ -318,7 +318,9 @@ public class CameraConfigManager {
         } else if (key == CameraSettings.PHOTO_LIGHT) {
             mController.setPhotoLight("PHOTOLIGHT_ON".equals(value));
         } else if (key == CameraSettings.TOUCH_CAPTURE) {
-            mController.setTouchCapturingMode("VIEW_FINDER".equals(value));
+            // The capture button (SCREEN_BUTTON) and the view finder (VIEW_FINDER) take the
+            // controller; each of them acts only under its own setting.
+            mController.setTouchCapturingMode(!"OFF".equals(value));
         } else if (key == CameraSettings.GEO_TAG) {
             mController.setGeoTag("ON".equals(value));
         } else if (key == CameraSettings.SHUTTER_SOUND) {
@@ -339,11 +341,11 @@ public class CameraConfigManager {
             // The resolutions are those of the 3D panorama.
             list.retainAll(Arrays.asList(get(key)));
         } else if (key == CameraSettings.SWEEP_DIRECTION) {
-            if ("MULTI_ANGLE".equals(mode)) {
-                // Multi-angle always sweeps left to right.
+            if (!"PANORAMA_2D".equals(mode)) {
+                // 3D panorama and multi-angle sweep left to right only (the engine's direction 0).
                 list.retainAll(Arrays.asList("LEFT_2_RIGHT"));
-            } else if (!"PANORAMA_2D".equals(mode) || mVerticalSweepDisabled) {
-                // Vertical sweeps are 2D only, and need the 720p preview callback.
+            } else if (mVerticalSweepDisabled) {
+                // Vertical sweeps need the 720p preview callback.
                 list.remove("TOP_2_BOTTOM");
                 list.remove("BOTTOM_2_TOP");
             }

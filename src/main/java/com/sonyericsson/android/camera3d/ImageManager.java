@@ -2270,7 +2270,8 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
             Bitmap scaledThumbnailBitmap = Bitmap.createScaledBitmap(srcBitmap, width, height,
                     false);
             c.drawBitmap(scaledThumbnailBitmap, paddingWidth, paddingHeight, new Paint());
-            if (!scaledThumbnailBitmap.isRecycled()) {
+            // At the thumbnail's own size (a 16:9 picture) the scaled bitmap is srcBitmap itself.
+            if (scaledThumbnailBitmap != srcBitmap && !scaledThumbnailBitmap.isRecycled()) {
                 scaledThumbnailBitmap.recycle();
             }
             thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, tempThumbnailOs);

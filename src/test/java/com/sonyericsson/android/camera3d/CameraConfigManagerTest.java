@@ -137,7 +137,8 @@ public class CameraConfigManagerTest {
         CameraConfigManager manager = new CameraConfigManager(mContext);
         manager.readSharedPreferences();
         manager.setController(0, controller);
-        assertFalse(manager.getValueList(CameraSettings.SWEEP_DIRECTION).contains("TOP_2_BOTTOM"));
+        assertEquals(Arrays.asList("LEFT_2_RIGHT"),
+                manager.getValueList(CameraSettings.SWEEP_DIRECTION));
 
         manager.set(CameraSettings.CAPTURING_MODE, "PANORAMA_2D");
         manager.set(CameraSettings.SWEEP_DIRECTION, "TOP_2_BOTTOM");

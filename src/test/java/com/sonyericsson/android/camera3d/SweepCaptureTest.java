@@ -250,6 +250,31 @@ public class SweepCaptureTest {
                 shadowOf(saving).getMessage().toString());
         assertFalse(saving.isShowing());
         assertTrue(activity.canOpenWindow());
+
+        // A 16:9 shot, taken with the on-screen shutter button (the default touch capture).
+        activity.getCameraConfigManager().set(CameraConfigManager.CameraSettings.RESOLUTION,
+                CameraConfig.RESOLUTION_16_BY_9);
+        mStore.mDone = false;
+        touch(activity.findViewById(R.id.capture_icon));
+        sweep(activity, scene, 0, 50, 200);
+        assertEquals(ImageManager.STORE_SUCCESS, mStore.mResult);
+        files = stored();
+        assertEquals(4, files.size());
+        MpoReader wide = MpoReader.openMpoFile(files.get(3).getPath());
+        assertEquals(2, wide.getExtractJpegNum());
+        wide.closeMpoFile();
+        assertTrue(activity.canOpenWindow());
+    }
+
+    /** A finger down and up on the middle of the view. */
+    private static void touch(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, rect.centerX(), rect.centerY(), 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -301,14 +326,7 @@ public class SweepCaptureTest {
                 .putString("CameraSettings.TOUCH_CAPTURE", "VIEW_FINDER").commit();
         CameraActivity activity = start(mode("multi_angle"));
         BufferedImage scene = CameraDeviceStandIn.testPattern(9200, 1200);
-        View finder = activity.findViewById(R.id.touch_area);
-        Rect rect = new Rect();
-        finder.getGlobalVisibleRect(rect);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            finder.dispatchTouchEvent(
-                    MotionEvent.obtain(0, 0, action, rect.centerX(), rect.centerY(), 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        touch(activity.findViewById(R.id.touch_area));
         sweep(activity, scene, 0, 50, 200);
 
         assertEquals(ImageManager.STORE_SUCCESS, mStore.mResult);

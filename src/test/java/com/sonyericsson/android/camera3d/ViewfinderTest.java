@@ -145,8 +145,8 @@ public class ViewfinderTest {
         assertTrue(shadowOf(activity.getCameraDevice().getCamera()).isPreviewing());
         assertTrue(activity.canOpenWindow());
         assertTrue(activity.findViewById(R.id.softkey_base).isShown());
-        // 3D sweep panorama: resolution and sweep direction.
-        assertEquals("01", quickSettings(activity));
+        // 3D sweep panorama: resolution and photo light; it sweeps left to right only.
+        assertEquals("02", quickSettings(activity));
         assertEquals(CapturingModeId.THREEDCAMERA_3DPANPRAMA,
                 ((CapturingModeSelectorButtonView) activity
                         .findViewById(R.id.capturing_mode_selector_button))
@@ -210,6 +210,53 @@ public class ViewfinderTest {
                 "com.sonyericsson.android.camera3d.extra.launchedByAnotherCamera", false));
         assertEquals(0, intent.getIntExtra("facing", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheOpenDialogOrModeListAndKeepsTheCamera() {
+        CameraActivity activity = start("sweep_panorama");
+        tap(((SettingsCategory) activity.findViewById(R.id.settings_category)).getButton(0));
+        View dialog = ((ViewGroup) activity.findViewById(R.id.settings)).getChildAt(0);
+        assertEquals(View.VISIBLE, dialog.getVisibility());
+        pressBack(activity);
+        assertTrue(dialog.getVisibility() != View.VISIBLE);
+        assertFalse(activity.isFinishing());
+
+        tap(activity.findViewById(R.id.capturing_mode_selector_button));
+        assertTrue(activity.findViewById(R.id.capturing_mode_selector_list).isShown());
+        pressBack(activity);
+        assertFalse(activity.findViewById(R.id.capturing_mode_selector_list).isShown());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.canOpenWindow());
+    }
+
+    private static void pressBack(CameraActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void modesTheListLacksStartInASweepModeTheSelectorLeaves() {
+        // Multi-angle, reached by intent only, shows on the button and is left from the list.
+        CameraActivity activity = start("multi_angle");
+        CapturingModeSelectorButtonView button = (CapturingModeSelectorButtonView) activity
+                .findViewById(R.id.capturing_mode_selector_button);
+        assertTrue(button.isShown());
+        assertEquals(CapturingModeId.THREEDCAMERA_SWEEPMULTI,
+                button.getModeAttributes().getModeId());
+        selectMode(activity, R.string.cam_3d_strings_3d_sweep_panorama_short_txt);
+        assertEquals("PANORAMA_3D",
+                activity.getCameraConfigManager().get(CameraSettings.CAPTURING_MODE));
+
+        // The main camera's modes start the default sweep mode.
+        for (String mode : new String[] {"auto", "scene_recognition"}) {
+            mActivityController.pause().stop().destroy();
+            activity = start(mode);
+            assertTrue(activity.canOpenWindow());
+            assertEquals("PANORAMA_3D",
+                    activity.getCameraConfigManager().get(CameraSettings.CAPTURING_MODE));
+        }
     }
 
     @Test

@@ -151,7 +151,14 @@ public class CapturingModeGroup {
             }
 
             if (isEnableMode(CapturingModeSelectorController.CapturingModeId.THREEDCAMERA_SWEEPMULTI)) {
-                // Add new mode here
+                // Multi-angle is reached by intent only: like fast capturing it is always
+                // invisible in the list, but the button shows it and opens the camera list.
+                final CapturingModeAttributes sweepMulti = new CapturingModeAttributes(
+                        CapturingModeSelectorController.CapturingModeId.THREEDCAMERA_SWEEPMULTI,
+                        CapturingModeAttributes.Type.Camera,
+                        com.sonyericsson.android.camera3d.R.drawable.cam_3d_player_multi_angle_icn,
+                        -1, -1, -1, true);
+                mCameraModeAttrsList.add(sweepMulti);
             }
 
             if (isEnableMode(CapturingModeSelectorController.CapturingModeId.THREEDCAMERA_SWEEPPANPRAMA)) {

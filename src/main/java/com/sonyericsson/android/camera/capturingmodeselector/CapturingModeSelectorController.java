@@ -1,6 +1,7 @@
 package com.sonyericsson.android.camera.capturingmodeselector;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,9 +114,24 @@ public class CapturingModeSelectorController implements CapturingModeGroup.OnMod
             mDialog = LayoutInflater.from(mContext).inflate(
                     R.layout.capturing_mode_selector_dialog, mDialogParent, false);
             mDialogParent.addView(mDialog);
+            // The list holds the focus while open, so BACK closes it and not the activity.
+            mDialog.setFocusableInTouchMode(true);
+            mDialog.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (keyCode != KeyEvent.KEYCODE_BACK) {
+                        return false;
+                    }
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        closeDialog();
+                    }
+                    return true;
+                }
+            });
         }
         updateDialog();
         mDialog.setVisibility(View.VISIBLE);
+        mDialog.requestFocus();
         mIsDialogOpen = true;
         if (mListener != null) {
             mListener.onDialogStateChanged(this, true);

@@ -5,7 +5,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sonyericsson.android.camera3d.viewer.model.FileNamingConvention;
+
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Store access of the photo stack.
@@ -38,6 +41,13 @@ public class PhotoStackQueryHelper {
         boolean deleted = resolver.delete(uri, null, null) == 1;
         if (deleted && path != null) {
             new File(path).delete();
+            // A 3D shot's JPEG goes with its MPO, as in the viewer; the media store deletes the
+            // file of the row.
+            if (path.toUpperCase(Locale.US).endsWith(".MPO")) {
+                String jpeg = new FileNamingConvention(path).getRepresentativeJpegFilename();
+                resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?",
+                        new String[] {jpeg});
+            }
         }
         return deleted;
     }

@@ -1,12 +1,14 @@
 package com.sonyericsson.android.camera.photostack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -51,6 +53,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraDeviceStandIn;
+import standin.MediaStoreStandIn;
 
 /**
  * The photo stack on the camera screen, from CameraActivity's start, with 3D shots in the 3D
@@ -126,8 +129,14 @@ public class PhotoStackTest {
 
     @Test
     public void menuSharesToTheChosenTargetAndDeletesAfterConfirmation() throws Exception {
+        MediaStoreStandIn.install();
         Uri mpo = storeMpo(1000);
         File file = new File(path(mpo));
+        // The 3D shot's JPEG beside its MPO, in the media store as ImageManager puts it.
+        File jpeg = new File(file.getParent(), "DSC_0001.JPG");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, jpeg.getPath());
+        app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/mpo");
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(send,
                 target("com.android.mms"));
@@ -156,12 +165,12 @@ public class PhotoStackTest {
         touchIcon(R.id.delete_land);
         confirm(R.id.positive_button);
         waitFor(() -> uriAt(0) == null && !file.exists());
-        Cursor c = mActivity.getContentResolver().query(mpo, null, null, null, null);
-        try {
-            assertEquals(0, c.getCount());
-        } finally {
-            c.close();
+        for (Uri uri : new Uri[] {mpo, MediaStore.Images.Media.EXTERNAL_CONTENT_URI}) {
+            try (Cursor c = mActivity.getContentResolver().query(uri, null, null, null, null)) {
+                assertEquals(0, c.getCount());
+            }
         }
+        assertFalse(jpeg.exists());
         assertEquals(View.INVISIBLE, thumbnailView(0).getVisibility());
     }
 

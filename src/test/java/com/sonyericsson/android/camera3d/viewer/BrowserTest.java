@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import com.sonyericsson.android.camera3d.viewer.view.ThumbnailView;
 import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.Mpo3dPictures;
 
 import standin.HdmiServiceStandIn;
+import standin.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,8 +155,13 @@ public class BrowserTest {
 
     @Test
     public void viewIntentPlaysThePictureThenSharesAndDeletesIt() throws Exception {
+        MediaStoreStandIn.install();
         store("DSC_0001", 1000, 2, 160, 90);
         Uri panorama = store("DSC_0002", 2000, 2, 160, 90);
+        // The JPEG of the 3D shot in the media store, as ImageManager puts it.
+        ContentValues jpeg = new ContentValues();
+        jpeg.put(MediaStore.Images.Media.DATA, new File(mDir, "DSC_0002.JPG").getPath());
+        mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg);
         store("DSC_0003", 2000, 15, 32, 24);
         ComponentName target = new ComponentName("com.example.share", "com.example.share.Send");
         shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(target);
@@ -190,6 +197,7 @@ public class BrowserTest {
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(Duration.ofSeconds(1));
         assertFalse(new File(mDir, "DSC_0002.MPO").exists());
+        assertFalse(new File(mDir, "DSC_0002.JPG").exists());
         assertFalse(new File(mDir, "DSC_0003.MPO").exists());
         assertEquals(1, rows());
         assertTrue(player.mDataStore.getCurrentContent().getInfo().mData.endsWith("DSC_0001.MPO"));

@@ -2,9 +2,10 @@
  * Stands in for the phone's HDMI control service (a firmware service bound by the action
  * "com.sonyericsson.hdmi.controlservice.IHDMIControlService") and for the TV on the cable: it
  * reports the HDMI state, hands out the TV's EDID (whose last byte tells which 3D formats the TV
- * takes), records the output parameters the app sets, and sends the HDMI_EVENT broadcast when a
- * TV is plugged in or out. install() registers it with Robolectric so bindService for the action
- * connects to it.
+ * takes), records the output parameters the app sets, and sends the sticky HDMI_EVENT broadcast
+ * when a TV is plugged in or out, so a receiver registered later learns the state as on the phone.
+ * install() registers it with Robolectric so bindService for the action connects to it, at once as
+ * the phone's running service does.
  */
 package standin;
 
@@ -56,6 +57,7 @@ public class HdmiServiceStandIn extends IHDMIControlService.Stub {
                         new ComponentName("com.sonyericsson.hdmi.controlservice",
                                 "com.sonyericsson.hdmi.controlservice.HDMIControlService"),
                         service);
+        shadowOf(sInstalledFor).setBindServiceCallsOnServiceConnectedDirectly(true);
         return service;
     }
 
@@ -66,7 +68,7 @@ public class HdmiServiceStandIn extends IHDMIControlService.Stub {
 
     /**
      * Plugs in a TV that takes the given formats: the state becomes in use, the EDID is the TV's,
-     * and HDMI_EVENT with state HDMI_IN_USE is broadcast (and delivered).
+     * and HDMI_EVENT with state HDMI_IN_USE is broadcast sticky (and delivered).
      *
      * @param formats FORMAT_* flags, or-ed
      */
@@ -128,7 +130,7 @@ public class HdmiServiceStandIn extends IHDMIControlService.Stub {
     }
 
     private static void broadcast(String state) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new Intent(HdmiConnectionWrapper.ACTION_HDMI_EVENT)
                         .putExtra(HdmiConnectionWrapper.EXTRA_HDMI_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,18 +3,22 @@
  * home screen or another app would, as
  *   mvn -q test -Dtest=Launch -Dlaunch=<activity class>
  *   [-Daction=.. -Ddata=.. -Dtype=.. -Dextras=k=v,..]
- *   [-Dtv=<HdmiServiceStandIn.FORMAT_* flags of a TV plugged in after the start>]
+ *   [-Dtv=<HdmiServiceStandIn.FORMAT_* flags of a TV plugged in before the start; the 3D
+ *   notice's 2 s are let pass>]
  *   [-Dsweep=<scene image or 'pattern'>: CameraActivity takes a sweep shot across that scene]
  * The camera device and the HDMI control service are the stand-ins CameraDeviceStandIn and
  * HdmiServiceStandIn.
  * It takes the activity through create, start, resume and visible, idles the main looper, saves a
- * screenshot of its window to target/screens/<ActivityName>.png and prints the texts on screen.
+ * screenshot of its window to target/screens/<ActivityName>.png and prints the texts on screen,
+ * those of a showing dialog too.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,12 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -71,11 +77,16 @@ public class Launch {
             }
         }
         HdmiServiceStandIn hdmi = HdmiServiceStandIn.install();
+        if (System.getProperty("tv") != null) {
+            hdmi.connectTv(Integer.decode(System.getProperty("tv")));
+        }
 
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        if (System.getProperty("tv") != null) {
-            hdmi.connectTv(Integer.decode(System.getProperty("tv")));
+        // With a TV the player shows its 3D notice for 2 s, then the 3D output.
+        for (int i = System.getProperty("tv") != null ? 60 : 0; i > 0; i--) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         if (System.getProperty("sweep") != null) {
             sweep((CameraActivity) activity, System.getProperty("sweep"));
@@ -85,6 +96,10 @@ public class Launch {
         System.out.println("screenshot: " + png.getPath());
         StringBuilder texts = new StringBuilder();
         collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
         System.out.print("texts on screen:\n" + texts);
         System.out.println("finishing: " + activity.isFinishing());
     }
@@ -92,7 +107,7 @@ public class Launch {
     /**
      * The user's part of a sweep shot: half-presses and presses the camera key, then the device
      * stand-in moves the camera across the scene (in the set sweep direction for 2D panorama, left
-     * to right otherwise) until the store completes; prints the stored files.
+     * to right otherwise) until the store completes or a message shows; prints the stored files.
      */
     static void sweep(CameraActivity activity, String scenePath) throws Exception {
         BufferedImage scene = scenePath.equals("pattern") ? null
@@ -117,8 +132,11 @@ public class Launch {
             activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        CameraDeviceStandIn.sweep(activity, scene, Math.max(direction, 0), 50, 40, 400,
-                () -> stored[0]);
+        CameraDeviceStandIn.sweep(activity, scene, Math.max(direction, 0), 50, 40, 400, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return stored[0] || dialog != null && dialog.isShowing()
+                    && !(dialog instanceof ProgressDialog);
+        });
         // The photo stack loads the new shot's thumbnail in the background.
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);

@@ -39,6 +39,7 @@ import com.sonyericsson.android.camera3d.mpo.MpoWriter;
 import com.sonyericsson.android.camera3d.viewer.model.MpoInfo;
 import com.sonyericsson.android.camera3d.viewer.model.Thumbnail;
 import com.sonyericsson.android.camera3d.viewer.view.Panorama3dView;
+import com.sonyericsson.android.camera3d.viewer.view.ReviewIconView;
 import com.sonyericsson.android.camera3d.viewer.view.ThumbnailView;
 import com.sonyericsson.android.media.panorama3d.provider.Panorama3dMediaStore.Mpo3dPictures;
 
@@ -213,31 +214,43 @@ public class BrowserTest {
     }
 
     @Test
-    public void multiAngleTiltShowsOtherAngles() {
+    public void multiAngleTiltShowsOtherAnglesAndTouchesShowIconsAndSlide() {
         SensorManager sensors = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         store("DSC_0003", 2000, 15, 32, 24);
+        store("DSC_0004", 3000, 15, 32, 24);
 
-        Browser player = start(view(Uri.fromFile(new File(mDir, "DSC_0003.MPO"))));
-        assertEquals(View.VISIBLE, player.findViewById(R.id.multiangle).getVisibility());
+        Browser player = start(album("MULTI_ANGLE"));
+        GridView grid = grid(player);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        View multiAngle = player.findViewById(R.id.multiangle);
+        assertEquals(View.VISIBLE, multiAngle.getVisibility());
         waitFor(() -> player.mDataStore.getCurrentContent().isLoaded());
-        ImageView image = (ImageView)player.findViewById(R.id.multiangle).findViewById(R.id.imageview);
+        ImageView image = (ImageView)multiAngle.findViewById(R.id.imageview);
         int left = tilt(sensors, accelerometer, image, 3f);
         int right = tilt(sensors, accelerometer, image, -3f);
         assertNotEquals(left, right);
+
+        // Once the icons have faded, a tap brings them back and a swipe slides to the next one.
+        ReviewIconView icons = (ReviewIconView)multiAngle.findViewById(R.id.reviewicon);
+        idle(Duration.ofSeconds(10));
+        assertFalse(icons.getIconsVisibility());
+        fling(player, image, 0);
+        assertTrue(icons.getIconsVisibility());
+        fling(player, image, -1);
+        assertEquals(1, player.mDataStore.getCurrentContent().getIndex());
     }
 
     @Test
     public void hdmiTvGetsThePanoramaIn3dAndUnmountClosesThePlayer() {
+        // A TV plugged in before the start: the 3D notice shows for 2 s, then side by side.
         HdmiServiceStandIn hdmi = HdmiServiceStandIn.install();
+        hdmi.connectTv(HdmiServiceStandIn.FORMAT_3D_SIDE_BY_SIDE);
         Browser player = start(view(store("DSC_0002", 2000, 2, 160, 90)));
         waitFor(() -> player.mDataStore.getCurrentContent().isLoaded());
         Panorama3dView panorama = (Panorama3dView)player.findViewById(R.id.output3d);
         View right = panorama.findViewById(R.id.sidebyside_right);
-
-        // The 3D notice shows for 2 s, then the TV is set to side by side.
-        hdmi.connectTv(HdmiServiceStandIn.FORMAT_3D_SIDE_BY_SIDE);
         idle(Duration.ofSeconds(3));
         assertEquals(Arrays.asList("HDMI_3D_Format=2"), hdmi.getAvOutputParams());
         assertEquals(Constants.OutputMode.OUTPUT_3D_SIDE_BY_SIDE, panorama.getOutputMode());
@@ -317,7 +330,7 @@ public class BrowserTest {
         idle(Duration.ZERO);
     }
 
-    /** A quick horizontal drag across the view: +1 to the right, -1 to the left. */
+    /** A quick horizontal drag across the view: +1 to the right, -1 to the left, 0 a tap. */
     private static void fling(Browser browser, View view, int direction) {
         int[] at = new int[2];
         view.getLocationInWindow(at);

@@ -107,7 +107,8 @@ public class Launch {
     /**
      * The user's part of a sweep shot: half-presses and presses the camera key, then the device
      * stand-in moves the camera across the scene (in the set sweep direction for 2D panorama, left
-     * to right otherwise) until the store completes or a message shows; prints the stored files.
+     * to right otherwise) until the store completes, or a message shows while no store runs;
+     * prints the stored files.
      */
     static void sweep(CameraActivity activity, String scenePath) throws Exception {
         BufferedImage scene = scenePath.equals("pattern") ? null
@@ -135,7 +136,8 @@ public class Launch {
         CameraDeviceStandIn.sweep(activity, scene, Math.max(direction, 0), 50, 40, 400, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return stored[0] || dialog != null && dialog.isShowing()
-                    && !(dialog instanceof ProgressDialog);
+                    && !(dialog instanceof ProgressDialog)
+                    && !activity.getImageManager().isStoring();
         });
         // The photo stack loads the new shot's thumbnail in the background.
         for (int i = 0; i < 20; i++) {

@@ -681,7 +681,7 @@ public class PhotoStack implements
                                 | PackageManager.GET_RESOLVED_FILTER);
 
         // Filter Panorama3d
-        if (mi.mMimeType.equals("image/mpo")) {
+        if ("image/mpo".equals(mi.mMimeType)) {
             // For image/mpo, packages listed by CameraConfig are removed from the share targets.
             String[] excludePackages = CameraConfig.getShareExcludes();
             list = CameraConfig.removeShareExcludes(list, excludePackages);

@@ -128,7 +128,7 @@ public class PhotoStackAnimationManager {
 
     private void doAnimation() {
         int offset = getScrollOffset();
-        int x = mAnimeCurrentPosition.x + offset;
+        int x = mStartPosition.x + offset;
 
         // Clamped at the end x in the direction of travel, which also ends the animation.
         if (mStartPosition.x < mEndPosition.x) {//from left to right.

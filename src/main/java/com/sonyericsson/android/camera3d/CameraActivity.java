@@ -281,6 +281,7 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             boolean imageFormat = mCameraDevice.isImageFormatSupported();
             if (!largePreview || !imageFormat) {
                 finish();
+                return;
             }
             // The vertical sweep direction list is disabled only when 720p preview is supported
             // but its preview callback is unavailable.
@@ -1114,7 +1115,7 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     intent.putExtras(extras);
-                    musicUri = intent.getData();
+                    musicUri = data.getData();
                 }
             }
             // The launched activity's result code and extras are passed back to this activity's
@@ -1344,11 +1345,12 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
                     break;
                 } catch (CameraDevice.OpenCameraException e) {
                     try {
-                        // An interrupt during this sleep is swallowed and the loop goes on to the
-                        // next attempt.
+                        // An interrupt during this sleep keeps the interrupt status and ends the
+                        // attempts.
                         Thread.sleep(500L);
                     } catch (InterruptedException ignore) {
-                        // do nothing.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 retryCnt++;

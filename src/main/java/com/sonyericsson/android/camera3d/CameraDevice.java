@@ -168,6 +168,8 @@ public class CameraDevice {
             // Preview and detection are stopped and callbacks detached while both the camera and
             // the extension still exist. The fields are nulled only after both are released, so a
             // later open creates fresh instances.
+            stopSceneRecognition();
+            stopFaceDetect();
             stopPreview(true, true);
             setZoomChangeListener(null);
             setSceneRecognitionCallback(null);
@@ -356,7 +358,7 @@ public class CameraDevice {
     public void setPreviewFpsRange(int maxFps) {
         // Camera fps ranges are scaled by 1000, so maxFps 30 gives limitFps 30000.
         int limitFps = maxFps * 1000;
-        int max = limitFps;
+        int max = 0;
         int min = 0;
         int supportMax = 0;
         int supportMin = 0;
@@ -367,9 +369,7 @@ public class CameraDevice {
                 for (int[] val : vals) {
                     // SUPPORTED_PREVIEW_FPS_RANGE_MAX
                     supportMax = val[1];
-                    // Because max starts at limitFps, only a range whose upper bound equals
-                    // limitFps passes this test, so mPreviewFpsRangeMax ends up as limitFps
-                    // whenever the list is non-null.
+                    // Keeps the highest supported upper bound that does not exceed limitFps.
                     if ((supportMax <= limitFps) && (supportMax >= max)) {
                         max = supportMax;
                     }

@@ -55,6 +55,7 @@ public class CameraIntent {
         // e.g. "SMILE_DETECTION" to "smile_detection" and back.
         sCapturingModeMap = new HashMap<String, String>();
         sCapturingModeMap.put("auto", "NORMAL");
+        sCapturingModeMap.put("manual", "NORMAL");
         sCapturingModeMap.put("scene_recognition", "SCENE_RECOGNITION");
         sCapturingModeMap.put("smile_detection", "SMILE_DETECTION");
         sCapturingModeMap.put("3D_panorama", "PANORAMA_3D");

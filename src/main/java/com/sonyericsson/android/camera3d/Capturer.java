@@ -514,7 +514,7 @@ public interface Capturer {
                 mCurrentState.handleCameraError(this, arg1, arg2);
                 break;
             case EV_VIDEO_ERROR:
-                mCurrentState.handleCameraError(this, arg1, arg2);
+                mCurrentState.handleVideoError(this, arg1, arg2);
                 break;
             case EV_CAMERA_READY:
                 mCurrentState.handleCameraReady(this, arg1, arg2);
@@ -702,6 +702,7 @@ public interface Capturer {
         }
 
         public void handleVideoError(CapturerContext context, int arg1, Object arg2) {
+            handleCameraError(context, arg1, arg2);
         }
 
         public void handleCameraReady(CapturerContext context, int arg1, Object arg2) {

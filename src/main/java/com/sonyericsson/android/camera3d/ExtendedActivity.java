@@ -417,7 +417,7 @@ public abstract class ExtendedActivity extends Activity {
                     return mLastLayoutOrientation;
                 }
             }
-            orientation = getLayoutOrientation();
+            orientation = convertRotationToLayoutOrientation(last);
         }
         return orientation;
     }
@@ -631,9 +631,10 @@ public abstract class ExtendedActivity extends Activity {
 
         @Override
         public void onOrientationChanged(int degree) {
-            // Only the raw degree is stored. It is ORIENTATION_UNKNOWN while the device lies close
-            // to flat.
+            // The raw degree is stored and the layout orientation is updated from it. It is
+            // ORIENTATION_UNKNOWN while the device lies close to flat.
             mRotationDegree = degree;
+            notifyOrientationChanged(getLayoutOrientation(degree));
         }
     } ;
 

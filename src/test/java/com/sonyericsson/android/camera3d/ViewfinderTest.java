@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -37,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,6 +163,21 @@ public class ViewfinderTest {
         idle();
         assertEquals(activity.getString(R.string.cam_strings_zoom_not_supported_txt),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void holdingThePhoneUprightTurnsTheCameraToPortrait() {
+        SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        CameraActivity activity = start(null);
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, activity.getOrientation());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 0f}).build());
+        idle();
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, activity.getOrientation());
+        assertEquals(90, activity.getOrientationValue());
     }
 
     @Test

@@ -366,19 +366,21 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                         CameraLogger.e(TAG, "Unexpected type: " + mType);
                         break;
                 }
-
-                // A release requested while storing ran is carried out only after the store
-                // finishes, so the buffers are never freed under the writer.
-                if (mIsReleaseRequested) {
-                    YuvOutBuffer.getInstance().releaseOutBuffers();
-                    mIsReleaseRequested = false;
-                }
-
-                // The references are dropped and mStoreSweepPictureTask is cleared, so isStoring()
-                // turns false only after the store and any buffer release are done.
-                setParams(-1, null, false, null, null);
-                mStoreSweepPictureTask = null;
+            } else {
+                notifyStoreComplete(mTakenStatus, STORE_FAIL, null, Uri.EMPTY);
             }
+
+            // A release requested while storing ran is carried out only after the store
+            // finishes, so the buffers are never freed under the writer.
+            if (mIsReleaseRequested) {
+                YuvOutBuffer.getInstance().releaseOutBuffers();
+                mIsReleaseRequested = false;
+            }
+
+            // The references are dropped and mStoreSweepPictureTask is cleared, so isStoring()
+            // turns false only after the store and any buffer release are done.
+            setParams(-1, null, false, null, null);
+            mStoreSweepPictureTask = null;
         }
     }
 
@@ -455,7 +457,8 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
     private final LinkedList<PhotoSavingTask> mPhotoSavingTaskQueue = new LinkedList<PhotoSavingTask>();
 
     /**
-     * The counters go up here and down only in popPhotoSavingTask, which runs from onPostExecute.
+     * The counters go up here and down in popPhotoSavingTask, which runs from onPostExecute, or in
+     * cancelPhotoSavingTask for a task that is cancelled.
      * getRemainBytes() relies on them to count data still being saved.
      */
     private void pushPhotoSavingTask(byte[] image, TakenStatus status) {
@@ -495,7 +498,10 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
         // cancel(false) does not stop a doInBackground that is already running, so such a task
         // still writes its file and posts its result.
         for (PhotoSavingTask task : mPhotoSavingTaskQueue) {
-            task.cancel(false);
+            if (task.cancel(false)) {
+                mCountOfSavingDataStack--;
+                mSizeOfSavingDataStack -= task.mRequest.mImage.length;
+            }
         }
         mPhotoSavingTaskQueue.clear();
     }
@@ -1646,23 +1652,28 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
             final String mime,
             final TakenStatus takenStatus) throws IOException {
 
-        // While a previous store thread is still referenced, the call waits up to 3 seconds, shows
-        // the error and returns without storing. Only an interrupted wait goes on to store.
+        // While a previous store thread is still referenced, the call waits up to 3 seconds. If it
+        // is still running then, the error is shown and the call returns without storing.
         if (mStoreVideoThread != null) {
             boolean interrupted = false;
+            boolean timedOut = false;
+            Thread previous = mStoreVideoThread;
             try {
-                mStoreVideoThread.join(3000);
-                CameraLogger.e(TAG, "storeVideo: mStoreVideoThread timeout.");
-                ((CameraActivity) mContext).getMessagePopup().showErrorExit(
-                        R.string.cam_strings_error_device_not_available_txt,
-                        R.string.cam_strings_error_dialog_title_txt, true);
+                previous.join(3000);
+                timedOut = previous.isAlive();
+                if (timedOut) {
+                    CameraLogger.e(TAG, "storeVideo: mStoreVideoThread timeout.");
+                    ((CameraActivity) mContext).getMessagePopup().showErrorExit(
+                            R.string.cam_strings_error_device_not_available_txt,
+                            R.string.cam_strings_error_dialog_title_txt, true);
+                }
             } catch (InterruptedException e) {
                 // Storing goes on when the wait is interrupted.
                 interrupted = true;
             } finally {
                 mStoreVideoThread = null;
             }
-            if (!interrupted) {
+            if (!interrupted && timedOut) {
                 return;
             }
         }
@@ -2184,7 +2195,7 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
             try {
                 int exifLength = addExifHeader(os, takenStatus, exifThumbnailData);
                 if (exifLength > 0) {
-                    appendOnlyImageFromJfifData(os, jfifByte, jfifByteLength);
+                    isSucceeded = appendOnlyImageFromJfifData(os, jfifByte, jfifByteLength);
                 } else {
                     CameraLogger.e(TAG, "addExifHeader failed.");
                     isSucceeded = false;
@@ -2321,7 +2332,7 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                 }
 
                 matrix.setScale(scaleRate, scaleRate);
-                matrix.setRotate(orientation);
+                matrix.postRotate(orientation);
                 mLatestShotBitmap = Bitmap.createBitmap(srcBitmap, bitmapPixelX, bitmapPixelY,
                         bitmapWidth, bitmapWidth, matrix, false);
             }
@@ -2652,9 +2663,13 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
 
         Contents3dUris uri = null;
         if (result == STORE_SUCCESS) {
-            uri = storeSweep3dMPO(filePath, jpegYuvData, 0, 2, status);
+            try {
+                uri = storeSweep3dMPO(filePath, jpegYuvData, 0, 2, status);
+            } catch (SQLiteFullException e) {
+                result = STORE_FAIL_MEMORY_FULL;
+            }
             if (uri == null) {
-                result = STORE_FAIL;
+                result = (result == STORE_FAIL_MEMORY_FULL) ? result : STORE_FAIL;
             } else {
                 sendBroadcastNewContent(uri.mJpgUri);
             }
@@ -2693,7 +2708,7 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                 result = STORE_FAIL_MEMORY_FULL;
             }
             if (uri == null) {
-                result = STORE_FAIL;
+                result = (result == STORE_FAIL_MEMORY_FULL) ? result : STORE_FAIL;
             } else {
                 notifyStoreProgress(1, jpegYuvData.length);
             }
@@ -2720,7 +2735,7 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                 result = STORE_FAIL_MEMORY_FULL;
             }
             if (uri == null) {
-                result = STORE_FAIL;
+                result = (result == STORE_FAIL_MEMORY_FULL) ? result : STORE_FAIL;
             } else {
                 sendBroadcastNewContent(uri.mJpgUri);
             }
@@ -3060,16 +3075,17 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
      * @param os output stream.
      * @param jfifByte jfif byte array.
      * @param jfifByteLength valid length of jfifByte.
+     * @return false if nothing could be written.
      */
-    private void appendOnlyImageFromJfifData(OutputStream os, byte[] jfifByte, int jfifByteLength) {
+    private boolean appendOnlyImageFromJfifData(OutputStream os, byte[] jfifByte, int jfifByteLength) {
         // Callers write SOI and the Exif segment first, so this skips the source SOI and APP0 and
-        // appends only what follows. On a -1 offset nothing is written and the caller is not told.
+        // appends only what follows. On a -1 offset nothing is written and false is returned.
         int byteCnt = skipApp0Marker(jfifByte);
         int length = 0;
         if (byteCnt < 0) {
             CameraLogger.e(TAG,
                     "invalid input byte array, return of skipApp0Marker() is" + byteCnt);
-            return;
+            return false;
         }
 
         // jfifByteLength can be shorter than jfifByte.length when the array comes from a work
@@ -3080,7 +3096,9 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
             os.flush();
         } catch (IOException e) {
             CameraLogger.e(TAG, "Exception occurs in writting", e);
+            return false;
         }
+        return true;
     }
 
     /**

@@ -106,6 +106,7 @@ public class ShutterToneGenerator {
             mediaPlayer.start();
         } catch (Exception e) {
             CameraLogger.e(TAG, "Play sound failed", e);
+            mediaPlayer.release();
         }
     }
 
@@ -126,8 +127,12 @@ public class ShutterToneGenerator {
                     mMediaPlayer.setVolume(MAX_VOLUME, MAX_VOLUME);
                     mMediaPlayer.prepare();
                 } catch (IOException e) {
+                    CameraLogger.e(TAG, "Play sound failed", e);
                     mMediaPlayer.reset();
+                    return;
                 } catch (IllegalStateException e) {
+                    CameraLogger.e(TAG, "Play sound failed", e);
+                    return;
                 }
                 mMediaPlayer.start();
             } else {

@@ -749,6 +749,7 @@ public class SweepCameraController extends CameraController {
                 context.setState(new AfSearch());
                 doAutoFocus();
             } catch (IOException e) {
+                context.setState(this);
                 doResetKeyState();
                 CameraLogger.e(getClass().getName(), "AF failed.", e);
             }

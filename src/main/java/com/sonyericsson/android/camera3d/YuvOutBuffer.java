@@ -171,7 +171,6 @@ public class YuvOutBuffer {
             }
             final YuvImage yuvImageForJpeg =
                     new YuvImage(bufferForCompress, ImageFormat.NV21, width, height, null);
-            WorkArea.getInstance().unlock();
 
             // Top and bottom are kept. The right edge becomes stitchedRect.left plus the previous
             // right edge, so a band starting at 0 keeps its width.
@@ -182,7 +181,11 @@ public class YuvOutBuffer {
                         areaToBeCoppied.bottom);
             }
 
-            return yuvImageForJpeg.compressToJpeg(areaToBeCoppied, quality, stream);
+            try {
+                return yuvImageForJpeg.compressToJpeg(areaToBeCoppied, quality, stream);
+            } finally {
+                WorkArea.getInstance().unlock();
+            }
         }
 
         /**

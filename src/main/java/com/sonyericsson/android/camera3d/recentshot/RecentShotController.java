@@ -264,8 +264,10 @@ public class RecentShotController implements CameraConfigManager.SettingsListene
             // Wait for the loader thread to finish
             imageLoaderThread.join(5000L);
 
-            bitmap = loadThumbnailRunnable.getBitmap();
-            uri = loadThumbnailRunnable.getUri();
+            if (!imageLoaderThread.isAlive()) {
+                bitmap = loadThumbnailRunnable.getBitmap();
+                uri = loadThumbnailRunnable.getUri();
+            }
         } catch (InterruptedException e) {
             // do nothing
         }

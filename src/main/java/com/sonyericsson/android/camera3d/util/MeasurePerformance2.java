@@ -147,8 +147,9 @@ public class MeasurePerformance2 {
      */
     public static final void measureResource(final int id) {
         if (sMemoryFlag) {
-            // The id is not stored, so mTag stays null and this row's tag column prints as "null".
+            // The id is stored as text in mTag, so this row's tag column prints the id.
             MeasureResource resource = new MeasureResource();
+            resource.mTag = Integer.toString(id);
 
             Runtime runtime = Runtime.getRuntime();
             long totalMem = runtime.totalMemory();
@@ -446,7 +447,8 @@ public class MeasurePerformance2 {
      */
     public static double getSampleVariance(int type) {
         PerformnaceData target = mPerformanceData[type];
-        return target.mSumOfSquareDifference - Math.pow(getAverage(type), 2);
+        return target.mSumOfSquareDifference / target.mMeasuredCount
+                - Math.pow(getAverage(type), 2);
     }
 
     /**

@@ -150,17 +150,16 @@ public class PagingCursor implements Cursor {
 
     @Override
     public void close() {
-        if (mCurrentCur == null || mCurrentCur.mCur == null) {
-            return;
+        if (mCurrentCur != null && mCurrentCur.mCur != null) {
+            mCurrentCur.mCur.close();
         }
-        mCurrentCur.mCur.close();
-        // Setting mCurrentCur to null makes isClosed return true and makes later calls to close
-        // return early.
+        // Setting mCurrentCur to null makes isClosed return true and leaves later calls to close
+        // nothing to close.
         mCurrentCur = null;
-        if (mPrevCur != null) {
+        if (mPrevCur != null && mPrevCur.mCur != null) {
             mPrevCur.mCur.close();
         }
-        if (mPrevToCur != null) {
+        if (mPrevToCur != null && mPrevToCur.mCur != null) {
             mPrevToCur.mCur.close();
         }
         mPrevCur = null;
@@ -506,6 +505,7 @@ public class PagingCursor implements Cursor {
         // The container is built even when the cursor is null, and then the getters return their
         // default values.
         mCurrentCur = new CursorContainer(c, 0);
+        mPosition = -1;
         // Observers are told of the change only after the new first page and the new count are in
         // place.
         mDataSetObservable.notifyChanged();
@@ -673,7 +673,7 @@ public class PagingCursor implements Cursor {
         synchronized (this) {
             // Not found in cache
             // Move mPrevCur to mPrevToCur.
-            if (mPrevToCur != null) {
+            if (mPrevToCur != null && mPrevToCur.mCur != null) {
                 // The oldest page is closed before it is dropped, so at most three page cursors
                 // are open at once.
                 mPrevToCur.mCur.close();

@@ -410,6 +410,10 @@ public class RandomAccessCursorJoiner implements Cursor {
         } else if (cursor2Avarable) {
             mCurrentCursor = cursor2;
             available = true;
+        } else if (isLast()) {
+            // Past the last joined row, the current source steps to after-last so that
+            // getPosition() reaches getCount() and isAfterLast() reports true.
+            mCurrentCursor.moveToNext();
         }
 
         return available;

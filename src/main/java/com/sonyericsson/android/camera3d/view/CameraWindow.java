@@ -943,7 +943,7 @@ public class CameraWindow extends FrameLayout implements OrientationListener, Gp
     public void resizeSurfaceView(int width, int height) {
         RelativeLayout.LayoutParams params
                 = (RelativeLayout.LayoutParams) mSurfaceView.getLayoutParams();
-        params.height = width;
+        params.height = height;
         params.width = width;
         mSurfaceView.setLayoutParams(params);
     }

@@ -157,7 +157,11 @@ public class MessagePopup {
 
     /** showMessage from any thread. */
     public void showMessageOnUiThread(final int messageId, final int gravity) {
-        ((Activity) mContext).runOnUiThread(new Runnable() {
+        Context context = mContext;
+        if (context == null) {
+            return;
+        }
+        ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mContext != null) {

@@ -45,8 +45,8 @@ public class NumberImageView extends RotatableImageView {
             CameraLogger.e(TAG, "Can not get drawableTable.");
         } else {
             mNumberImageIdTable = getResources().obtainTypedArray(tableId);
-            array.recycle();
         }
+        array.recycle();
     }
 
     /**
@@ -95,6 +95,9 @@ public class NumberImageView extends RotatableImageView {
     }
 
     public void updateBitmap() {
+        if (mNumberImageIdTable == null) {
+            return;
+        }
         createBitmap();
         setImageBitmap(mBitmap);
         requestLayout();

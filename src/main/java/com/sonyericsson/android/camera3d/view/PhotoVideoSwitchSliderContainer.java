@@ -133,8 +133,11 @@ public class PhotoVideoSwitchSliderContainer extends RelativeLayout {
             }
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
-                // A tap toggles the mode. CANCEL is handled the same way as UP here.
-                if (mIsFingerMoved == false) {
+                // A tap toggles the mode. A CANCEL before the finger moved only puts the grip back.
+                if (mIsFingerMoved == false
+                        && motion.getAction() == MotionEvent.ACTION_CANCEL) {
+                    setPosition(mCurrentMode);
+                } else if (mIsFingerMoved == false) {
                     changeMode();
                 } else { // Finger moved, snap to the nearer position.
                     // determine whether the released position is nearer Photo or Video.

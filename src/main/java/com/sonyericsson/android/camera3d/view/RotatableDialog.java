@@ -198,7 +198,7 @@ public class RotatableDialog extends RelativeLayout implements DialogInterface {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (getHeight() != mDisplayHeight) {
+                if (getVisibility() == VISIBLE && getHeight() != mDisplayHeight) {
                     updateViewLayout();
                     delayUpdateLayout();
                 }
@@ -388,7 +388,7 @@ public class RotatableDialog extends RelativeLayout implements DialogInterface {
 
         if (mOriginalView == null) {
 
-            if (mSensorOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (mSensorOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 params.width = mDialogWidthLandscape;
 
                 if (negativeButtomParam != null && positiveButtomParam != null) {
@@ -420,7 +420,7 @@ public class RotatableDialog extends RelativeLayout implements DialogInterface {
                 }
             }
         } else {
-            if (mSensorOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (mSensorOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 params.width = mDisplayWidth;
 
                 if (positiveButtomParam != null) {
@@ -706,10 +706,6 @@ public class RotatableDialog extends RelativeLayout implements DialogInterface {
         public void onClick(View v) {
             if (mOnClickListener != null) {
                 mOnClickListener.onClick(mDialog, mWhich);
-            }
-
-            if (mOnDismissListener != null) {
-                mOnDismissListener.onDismiss(mDialog);
             }
 
             // Runs after the client callback. The dialog is dismissed even when no listener was

@@ -153,6 +153,7 @@ public class TouchGuideAnimation {
         // The base view must still be attached to a ViewGroup parent. After release the object
         // cannot be started again.
         if (mBaseView != null) {
+            clearAnimation();
             ((ViewGroup) mBaseView.getParent()).removeView(mBaseView);
         }
         mBaseView = null;

@@ -243,8 +243,8 @@ public class SettingsCategory extends RelativeLayout {
     protected void setButtonBackground(View button) {
         Drawable backround = button.getBackground();
         if (backround != null
-                && backround == getResources().getDrawable(
-                        R.drawable.cam_dialog_item_pressed_square_icn)) {
+                && backround.getConstantState() == getResources().getDrawable(
+                        R.drawable.cam_dialog_item_pressed_square_icn).getConstantState()) {
             SettingsController.setButtonPressed(button, true);
         } else {
             SettingsController.setButtonSelected(button, button.isSelected(), true);

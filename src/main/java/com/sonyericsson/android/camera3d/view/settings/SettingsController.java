@@ -646,9 +646,9 @@ public class SettingsController
                 // A DOWN outside every quick slot clears the pressed button; a copy of the DOWN is
                 // kept for synthetic UP or CANCEL events later.
                 int order_new = convertPositionToDisplayedOrder(event);
-                if (order_new < 0) {
+                if (order_new < 0 || order_new >= NUMBER_OF_QUICK) {
                     mDownView = null;
-                } else if (order_new < NUMBER_OF_QUICK) {
+                } else {
                     mDownView = mCategory.getButton(order_new);
                 }
                 // mTargetButton is kept separately because a tap clears mDownView before the event
@@ -771,7 +771,10 @@ public class SettingsController
     }
 
     public void openGeotagSettingsDialog() {
-        openDialog(getIndex(CameraSettings.GEO_TAG));
+        int index = getIndex(CameraSettings.GEO_TAG);
+        if (index >= 0) {
+            openDialog(index);
+        }
     }
 
     /**
@@ -861,6 +864,9 @@ public class SettingsController
             clearFocus();
             setCategoryVisibility();
             notifyController(mIsDialogOpen);
+            if (mStateListener != null) {
+                mStateListener.onCloseSettingsDialog();
+            }
         }
     }
 
@@ -1037,7 +1043,7 @@ public class SettingsController
                             .showMessage(order_int, 0);
                     } else {
                             openDialog(order_int);
-                            if (mStateListener != null) {
+                            if (mIsDialogOpen && mStateListener != null) {
                                 mStateListener.onOpenSettingsDialog();
                             }
                     }
@@ -1391,6 +1397,9 @@ public class SettingsController
      * mode is ignored; the result is null if the map has no entry for these modes.
      */
     public void switchOrderTable(int mode, String curMode, String subMode) {
+        if (mCameraOrderMap == null) {
+            updateOrderMap();
+        }
         mCameraOrder = getCameraOrder(curMode, subMode);
     }
 
@@ -1753,7 +1762,7 @@ public class SettingsController
         if (cacheBitmap == null || cacheBitmap.isRecycled()) {
             cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(cacheBitmap);
-            canvas.drawColor(android.R.color.background_dark);
+            canvas.drawColor(v.getResources().getColor(android.R.color.background_dark));
         }
 
         v.destroyDrawingCache();

@@ -464,11 +464,11 @@ public class MultiAngleLayer extends AppLayer implements ImageHolder.UpdateListe
             // search toward the center for a stored image
             int c = mImages.size() / 2;
             int dir = (mCurrentPosition < c) ? 1 : -1;
-            // The scan stops one step short of the centre, so the centre itself is never checked.
-            // With 5 images the centre is 2, and from position 0 it checks 0 and 1. When the
-            // position is already the centre the loop does not run. If nothing stored is found,
+            // The scan runs up to and including the centre.
+            // With 5 images the centre is 2, and from position 0 it checks 0, 1 and 2. When the
+            // position is already the centre only the centre is checked. If nothing stored is found,
             // the unstored holder is passed on and updateImage releases the view.
-            for (int i = mCurrentPosition; i != c; i += dir) {
+            for (int i = mCurrentPosition; i != c + dir; i += dir) {
                 if (mImages.get(i).isStored()) {
                     active = mImages.get(i);
                     break;

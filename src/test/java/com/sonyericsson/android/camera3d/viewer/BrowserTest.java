@@ -238,6 +238,14 @@ public class BrowserTest {
         assertFalse(icons.getIconsVisibility());
         fling(player, image, 0);
         assertTrue(icons.getIconsVisibility());
+        // With the icons faded, the first UP only shows them and the second opens the menu.
+        View share = icons.findViewById(R.id.share);
+        idle(Duration.ofSeconds(10));
+        key(player, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(icons.getIconsVisibility());
+        assertFalse(share.isFocusable());
+        key(player, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(share.isFocusable());
         fling(player, image, -1);
         assertEquals(1, player.mDataStore.getCurrentContent().getIndex());
     }

@@ -462,7 +462,7 @@ public class MultiAngleStateMachine implements GestureDetector.OnGestureListener
                 if (releaseAction) {
                     // The first UP/DOWN while the icons are hidden only shows them. Once they are
                     // visible, the next one opens the menu.
-                    if (mReviewIcon.getVisibility() == View.VISIBLE) {
+                    if (mReviewIcon.getIconsVisibility()) {
                         changeTo(new MenuState(mIsLoaded, mIsBroken));
                     } else {
                         mReviewIcon.showIcons(true);
@@ -471,7 +471,7 @@ public class MultiAngleStateMachine implements GestureDetector.OnGestureListener
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (releaseAction) {
-                    if (mReviewIcon.getVisibility() == View.VISIBLE) {
+                    if (mReviewIcon.getIconsVisibility()) {
                         changeTo(new MenuState(mIsLoaded, mIsBroken));
                     } else {
                         mReviewIcon.showIcons(true);
@@ -612,6 +612,7 @@ public class MultiAngleStateMachine implements GestureDetector.OnGestureListener
             // A pending timeout would still call this instance's onTimeout and switch states after
             // the menu has been left, so it is removed here.
             this.clearTimer();
+            super.shutdown();
         }
 
         @Override
@@ -619,12 +620,12 @@ public class MultiAngleStateMachine implements GestureDetector.OnGestureListener
                 final boolean completed, final boolean broken) {
             // While the menu is open, a plain load update only records the flags, so the menu
             // stays as shown. A broken update or a slide leaves the menu through ReviewState
-            // handling, and that call passes the stored loaded flag, not completed.
+            // handling, and that call passes the new loaded flag.
             if (direction == SlideDirection.NONE && !broken) {
                 mIsLoaded = completed;
                 mIsBroken = broken;
             } else {
-                super.onUpdateContent(direction, mIsLoaded, broken);
+                super.onUpdateContent(direction, completed, broken);
             }
         }
 

@@ -246,7 +246,7 @@ public class Panorama3dLayer extends AppLayer implements ImageHolder.UpdateListe
                     ((mImageHolderForLeftEye != null) && mImageHolderForLeftEye.isStored()),
                     ((mImageHolderForRightEye != null) && mImageHolderForRightEye.isStored()),
                     content.isScrollable(),
-                    content.isBroken());
+                    (content.isBroken() || !content.isPanorana3d()));
         }
     }
 

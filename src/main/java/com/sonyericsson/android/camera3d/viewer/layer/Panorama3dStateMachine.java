@@ -807,7 +807,7 @@ public class Panorama3dStateMachine implements GestureDetector.OnGestureListener
                 if (released) {
                     // With the icons hidden, the first up/down press shows them and a second press
                     // enters the menu.
-                    if (mReviewIcon.getVisibility() == View.VISIBLE) {
+                    if (mReviewIcon.getIconsVisibility()) {
                         changeTo(new MenuState(getSessionData()));
                     } else {
                         mReviewIcon.showIcons(true);
@@ -816,7 +816,7 @@ public class Panorama3dStateMachine implements GestureDetector.OnGestureListener
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (released) {
-                    if (mReviewIcon.getVisibility() == View.VISIBLE) {
+                    if (mReviewIcon.getIconsVisibility()) {
                         changeTo(new MenuState(getSessionData()));
                     } else {
                         mReviewIcon.showIcons(true);

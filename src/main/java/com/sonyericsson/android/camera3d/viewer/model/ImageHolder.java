@@ -23,8 +23,8 @@ public abstract class ImageHolder {
     private int mHeight = 0;
     private int mOriginalWidth = 0;
     private int mOriginalHeight = 0;
-    private boolean mStored = false;
-    private boolean mCompleted = false;
+    private volatile boolean mStored = false;
+    private volatile boolean mCompleted = false;
 
     /**
      * Release the held image.
@@ -186,8 +186,8 @@ public abstract class ImageHolder {
             }
             // Set on failure too, which is what turns isBroken() true.
             mCompleted = true;
-            // Listeners run while the lock is held. An onUpdate() that adds or removes update
-            // listeners on this holder modifies the list while it is being iterated.
+            // Listeners run while the lock is held. An onUpdate() may add or remove update
+            // listeners on this holder; notification iterates over a copy of the list.
             notifyUpdate();
             return mStored;
         }
@@ -229,7 +229,7 @@ public abstract class ImageHolder {
      * The caller must hold the mUpdateListener lock; store() does.
      */
     private void notifyUpdate() {
-        for (WeakReference<UpdateListener> ref : mUpdateListener) {
+        for (WeakReference<UpdateListener> ref : new ArrayList<WeakReference<UpdateListener>>(mUpdateListener)) {
             UpdateListener listener = ref.get();
             if (listener != null) {
                 listener.onUpdate(this);
@@ -241,7 +241,7 @@ public abstract class ImageHolder {
      * The caller must hold the mDestroyListener lock; release() does.
      */
     private void notifyDestroy() {
-        for (WeakReference<DestroyListener> ref : mDestroyListener) {
+        for (WeakReference<DestroyListener> ref : new ArrayList<WeakReference<DestroyListener>>(mDestroyListener)) {
             DestroyListener listener = ref.get();
             if (listener != null) {
                 listener.onDestroy(this);

@@ -357,7 +357,8 @@ public class MpoContent {
             final int center = loader.getRepresentativeIndex();
             // For example, with 5 images and center 2, count is 3: index 2 loads first, then
             // indexes 1 and 3, then 0 and 4.
-            final int count = Math.max(center, mImageCache.getCount() - center);
+            final int count = Math.max(center + 1, mImageCache.getCount() - center);
+            final MpoImageCache cache = mImageCache;
             mReloadMpoImageTask = new FutureTask<Boolean>(new Callable<Boolean>() {
 
                 @Override
@@ -366,12 +367,12 @@ public class MpoContent {
                     for (int i = 0; i < count; i++) {
                         int index0 = center - i;
                         int index1 = center + i;
-                        if (0 <= index0 && index0 < mImageCache.getCount()) {
-                            mImageCache.requestLoading(index0);
+                        if (0 <= index0 && index0 < cache.getCount()) {
+                            cache.requestLoading(index0);
                         }
-                        if (0 <= index1 && index1 < mImageCache.getCount()
+                        if (0 <= index1 && index1 < cache.getCount()
                                 && index0 != index1) {
-                            mImageCache.requestLoading(index1);
+                            cache.requestLoading(index1);
                         }
                     }
                     return true;

@@ -54,8 +54,8 @@ public class SmoothTiltingStrategy implements TiltDetector.TiltingStrategy {
         angle = (angle / Math.PI + ANGLE_BOUNDS / 2) / ANGLE_BOUNDS;
         double diff = angle * length;
         diff = mIndexTail - diff;
-        // The lower clamp is 0, not mIndexHead, and the upper clamp keeps the result below tail.
-        int result = Math.max(0, Math.min(mIndexTail - 1, (int) diff));
+        // The lower clamp is mIndexHead, and the upper clamp keeps the result below tail.
+        int result = Math.max(mIndexHead, Math.min(mIndexTail - 1, (int) diff));
         return result;
     }
 

@@ -132,7 +132,9 @@ public class ImageBank {
      */
     public void release() {
         // Clears stored data but leaves the current client attached, so it can still store.
-        clear();
+        synchronized (this) {
+            clear();
+        }
     }
     private native int getTotalBytes();
 

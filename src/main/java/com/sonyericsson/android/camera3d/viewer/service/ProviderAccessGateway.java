@@ -159,7 +159,14 @@ public class ProviderAccessGateway {
         } catch (Exception e) {
             //Do nothing.
         }
-        return cursor == null ? 0 : cursor.getCount();
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -469,6 +476,7 @@ public class ProviderAccessGateway {
         private final String mSortOrder;
 
         private Cursor mCursor;
+        private boolean mAbandoned;
 
         public QueryTask(ContentResolver contentResolver, Uri uri,
                 String[] protection, String selection, String sortOrder) {
@@ -482,11 +490,28 @@ public class ProviderAccessGateway {
         @Override
         public void run() {
             // If the query throws, mCursor stays null.
-            mCursor = mContentResolver.query(mUri, mProtection, mSelection, null,
-                    mSortOrder);
+            Cursor cursor = null;
+            try {
+                cursor = mContentResolver.query(mUri, mProtection, mSelection, null,
+                        mSortOrder);
+            } catch (RuntimeException e) {
+                CameraLogger.e(TAG, "query failed.", e);
+            }
+            synchronized (this) {
+                if (mAbandoned) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                } else {
+                    mCursor = cursor;
+                }
+            }
         }
 
-        public Cursor getCursor() {
+        public synchronized Cursor getCursor() {
+            if (mCursor == null) {
+                mAbandoned = true;
+            }
             return mCursor;
         }
     }

@@ -113,6 +113,7 @@ public class Output3dView extends RelativeLayout {
 			int maxHeight = Math.max(sOffscreenBitmapCache.getHeight(), height);
 			if (maxWidth != sOffscreenBitmapCache.getWidth() || 
 					maxHeight != sOffscreenBitmapCache.getHeight()) {
+				sOffscreenBitmapCache.recycle();
 				sOffscreenBitmapCache = null;
 				sOffscreenBitmapCache = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
 			}

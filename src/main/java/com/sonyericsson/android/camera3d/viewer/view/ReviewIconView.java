@@ -64,7 +64,7 @@ public class ReviewIconView extends Output3dView {
 
                 case MSG_START_ICONS_FADING:
                     // Visibility stays VISIBLE until the fade-out ends. A showIcons call during
-                    // the fade-out therefore takes the "already visible" branch.
+                    // the fade-out therefore clears the fade-out first.
                     mIconsFading.startAnimation(mFadeOutAnimationForIcons);
                     ReviewIconView.this.postInvalidate();
                     break;
@@ -244,6 +244,9 @@ public class ReviewIconView extends Output3dView {
      * @param withAnimation Fade-in/out effect is required.
      */
     public void showIcons(boolean withAnimation) {
+        if (mIconsFading.getAnimation() == mFadeOutAnimationForIcons) {
+            mIconsFading.clearAnimation();
+        }
         // Removing both pending messages first keeps at most one icon step queued.
         mHandler.removeMessages(MSG_SHOW_ICONS);
         mHandler.removeMessages(MSG_START_ICONS_FADING);

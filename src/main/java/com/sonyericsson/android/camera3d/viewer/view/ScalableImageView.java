@@ -537,7 +537,7 @@ public class ScalableImageView extends ImageView {
         }
 
         float scale = Math.min(getMeasuredWidth() / (org.width() * stretchX),
-                        (getMeasuredHeight() / org.height()) * stretchY);
+                        getMeasuredHeight() / (org.height() * stretchY));
 
         float destWidth = org.width() * scale * zoom * stretchX;
         float destHeight = org.height() * scale * zoom * stretchY;

@@ -245,8 +245,9 @@ public class ScrollableImageView extends View {
             mImageMove.x = mAnimationOffset.x + (nowTime - mAnimationUptime) * scroll;
             if (mImageMove.x > mImageMovableLimit.x) {
                 mImageMove.x = mImageMovableLimit.x;
-                // Posted rather than called inside onDraw. The running flag stays set, so each
-                // later frame posts again until pauseAutoScroll.
+                // Posted rather than called inside onDraw. The run stops here, so the listener
+                // is notified once.
+                pauseAutoScroll();
                 post(new Runnable() {
                     @Override
                     public void run() {

@@ -447,21 +447,29 @@ public class Panorama3dMediaStore {
                 BitmapFactory.Options options) {
             Bitmap bitmap = null;
             Uri thumbUri = null;
+            ParcelFileDescriptor pfdInput = null;
             try {
                 // Column 0 is the thumbnail row _ID. For example, id 7 gives
                 // .../mpo_3d_pictures_thumb/7.
                 long thumbId = c.getLong(0);
                 thumbUri = ContentUris.withAppendedId(baseUri, thumbId);
-                ParcelFileDescriptor pfdInput = cr.openFileDescriptor(thumbUri, "r");
+                pfdInput = cr.openFileDescriptor(thumbUri, "r");
                 bitmap = BitmapFactory.decodeFileDescriptor(
                         pfdInput.getFileDescriptor(), null, options);
-                pfdInput.close();
             } catch (FileNotFoundException ex) {
                 bitmap = null;
             } catch (IOException ex) {
                 bitmap = null;
             } catch (OutOfMemoryError ex) {
                 bitmap = null;
+            } finally {
+                if (pfdInput != null) {
+                    try {
+                        pfdInput.close();
+                    } catch (IOException ex) {
+                        // Ignored, the descriptor is no longer needed.
+                    }
+                }
             }
 
             return bitmap;

@@ -1570,7 +1570,7 @@ public class CameraController extends BaseController implements View.OnTouchList
             if (!mIsSelfTimer) {
                 try {
                     // AF needs a running preview. Without one, the IOException path resets the key
-                    // state and the state stays ViewFinder.
+                    // state and the state returns to ViewFinder.
                     if (mCameraDevice.isPreviewing()) {
                         mCameraWindow.showAutoFocusView();
                         context.setState(new AfSearch());
@@ -1579,6 +1579,7 @@ public class CameraController extends BaseController implements View.OnTouchList
                         throw new IOException("Preview has not started.");
                     }
                 } catch (IOException e) {
+                    context.setState(this);
                     doResetKeyState();
                     CameraLogger.e(getClass().getName(), "AF failed.", e);
                 }

@@ -620,7 +620,7 @@ Camera.ErrorCallback, HdmiConnection.HdmiConnectionListener {
     }
 
     public void setupController() {
-        mCapturer.sendEvent(115, 0, null);
+        mCapturer.sendEvent(Capturer.EV_SETUP_CONTROLLER, 0, null);
     }
 
     public void pauseController(boolean stopPreview) {
@@ -640,7 +640,7 @@ Camera.ErrorCallback, HdmiConnection.HdmiConnectionListener {
      */
     public void onChangeFocusFace(int selected, int x, int y, int width, int height) {
         int[] result = {selected, x, y, width, height};
-        mCapturer.sendEvent(65, 0, result);
+        mCapturer.sendEvent(Capturer.EV_TOUCH_CHANGE_FOCUS_FACE, 0, result);
     }
 
     /**
@@ -981,7 +981,7 @@ Camera.ErrorCallback, HdmiConnection.HdmiConnectionListener {
     public final class AutoZoomCallback implements Camera.OnZoomChangeListener {
         @Override
         public void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
-            mCapturer.sendEvent(32, zoomValue, stopped);
+            mCapturer.sendEvent(Capturer.EV_ZOOM_PROGRESS, zoomValue, stopped);
         }
     }
 

@@ -87,7 +87,7 @@ public class CameraController extends BaseController implements View.OnTouchList
         if (holder != null) {
            // The surface-changed event is sent only when a holder exists, because states cast arg2
            // to SurfaceHolder and pass it to setPreviewDisplay.
-           mCapturer.sendEvent(17, 0, holder);
+           mCapturer.sendEvent(Capturer.EV_SURFACE_CHANGED, 0, holder);
         }
     }
 
@@ -103,7 +103,7 @@ public class CameraController extends BaseController implements View.OnTouchList
             Object dummy = new Object();
             mCapturer.sendEmergencyEvent(16, 0, dummy);
         } else {
-            mCapturer.sendEvent(16, 0, null);
+            mCapturer.sendEvent(Capturer.EV_SURFACE_DESTORY, 0, null);
         }
     }
 
@@ -215,7 +215,7 @@ public class CameraController extends BaseController implements View.OnTouchList
     public void doStopAf() {
 
         mCameraDevice.stopAutoFocus();
-        mCapturer.sendEvent(176, AF_STOP, null);
+        mCapturer.sendEvent(Capturer.EV_AF_DONE, AF_STOP, null);
     }
 
     private void doAfSuccessed(AutoFocusResult result, boolean isFace) {
@@ -460,13 +460,13 @@ public class CameraController extends BaseController implements View.OnTouchList
             // current state. Messages 0 and 1 forward the remaining time in arg1.
             switch (msg.what) {
                 case 0:
-                    mCapturer.sendEvent(225, msg.arg1, null);
+                    mCapturer.sendEvent(Capturer.EV_SELF_TIMER_STEP, msg.arg1, null);
                     break;
                 case 1:
-                    mCapturer.sendEvent(226, msg.arg1, null);
+                    mCapturer.sendEvent(Capturer.EV_SELF_TIMER_TIMEOUT, msg.arg1, null);
                     break;
                 case 3:
-                    mCapturer.sendEvent(227, 0, null);
+                    mCapturer.sendEvent(Capturer.EV_SELF_TIMER_CAPTURE, 0, null);
                     break;
                 default:
                     break;
@@ -479,7 +479,7 @@ public class CameraController extends BaseController implements View.OnTouchList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    mCapturer.sendEvent(212, 0, null);
+                    mCapturer.sendEvent(Capturer.EV_FACE_DETECT_TIMEOUT, 0, null);
                     break;
                 default:
                     break;
@@ -502,31 +502,31 @@ public class CameraController extends BaseController implements View.OnTouchList
     @Override
     public void autofocus(Rect rectAfPos) {
 
-        mCapturer.sendEvent(49, 0, rectAfPos);
+        mCapturer.sendEvent(Capturer.EV_KEY_AUTOFOCUS, 0, rectAfPos);
     }
 
     @Override
     public void cancelAutoFocus() {
 
-        mCapturer.sendEvent(50, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_AUTOFOCUS_CANCEL, 0, null);
     }
 
     @Override
     public void capture() {
 
-        mCapturer.sendEvent(48, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null);
     }
 
     @Override
     public void startSelftimer() {
 
-        mCapturer.sendEvent(224, 0, null);
+        mCapturer.sendEvent(Capturer.EV_SELF_TIMER_START, 0, null);
     }
 
     @Override
     public void cancelSelftimer() {
 
-        mCapturer.sendEvent(228, 0, null);
+        mCapturer.sendEvent(Capturer.EV_SELF_TIMER_CANCEL, 0, null);
     }
 
     /**
@@ -535,7 +535,7 @@ public class CameraController extends BaseController implements View.OnTouchList
     @Override
     public void startZoomIn() {
 
-        mCapturer.sendEvent(51, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_ZOOM_IN, 0, null);
     }
 
     /**
@@ -544,7 +544,7 @@ public class CameraController extends BaseController implements View.OnTouchList
     @Override
     public void startZoomOut() {
 
-        mCapturer.sendEvent(52, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_ZOOM_OUT, 0, null);
     }
 
     /**
@@ -553,7 +553,7 @@ public class CameraController extends BaseController implements View.OnTouchList
     @Override
     public void stopZoom() {
 
-        mCapturer.sendEvent(53, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_ZOOM_STOP, 0, null);
     }
 
     /**
@@ -799,17 +799,17 @@ public class CameraController extends BaseController implements View.OnTouchList
     @Override
     public void onError(int error, Camera camera) {
 
-        mCapturer.sendEvent(128, error, camera);
+        mCapturer.sendEvent(Capturer.EV_CAMERA_ERROR, error, camera);
     }
 
     @Override
     public void onExternalMemoryError(int error) {
-        mCapturer.sendEvent(129, error, null);
+        mCapturer.sendEvent(Capturer.EV_EXTERNAL_MEMORY_ERROR, error, null);
     }
 
     @Override
     public void onMemoryMounted() {
-        mCapturer.sendEvent(130, 0, null);
+        mCapturer.sendEvent(Capturer.EV_MEMORY_MOUNTED, 0, null);
     }
 
     @Override
@@ -886,7 +886,7 @@ public class CameraController extends BaseController implements View.OnTouchList
                 case MotionEvent.ACTION_UP:
                     // With the self timer, the first touch-up starts the timer and a touch-up
                     // during the count-down captures at once. Without a timer, smile detection
-                    // captures directly and other modes send event 58.
+                    // captures directly and other modes send EV_KEY_CAPTURE_TOUCH.
                     if (mIsSelfTimer) {
                         if (mOnCountDown) {
                             mCameraWindow.setTouchAreaListener(null);
@@ -897,7 +897,7 @@ public class CameraController extends BaseController implements View.OnTouchList
                     } else if (mIsSmileDetection) {
                         capture();
                     } else {
-                        mCapturer.sendEvent(58, 0, null);
+                        mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE_TOUCH, 0, null);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -914,7 +914,8 @@ public class CameraController extends BaseController implements View.OnTouchList
                     if (mFocusMode.equals("TOUCH_FOCUS")) {
                         Rect rectAfPosForView = convertPositionToDevice(
                                 (int)event.getRawX(), (int)event.getRawY());
-                        mCapturer.sendEvent(66, 0, rectAfPosForView);
+                        mCapturer.sendEvent(Capturer.EV_FOCUS_POSITION_CHANGED, 0,
+                                rectAfPosForView);
                     }
                     break;
                 default:
@@ -952,7 +953,7 @@ public class CameraController extends BaseController implements View.OnTouchList
      */
     @Override
     public void onBatteryLow() {
-        mCapturer.sendEvent(243, 0, null);
+        mCapturer.sendEvent(Capturer.EV_LOW_BATTERY, 0, null);
     }
 
     /**
@@ -1227,9 +1228,9 @@ public class CameraController extends BaseController implements View.OnTouchList
             CameraActivity act = (CameraActivity)mContext;
             // Back from location source settings.
             if (act.getBackFromLocationSourceSettings()) {
-                // When returning from location source settings, event 114 is sent once the state
-                // is ViewFinder.
-                mCapturer.sendEvent(114, 0, null);
+                // When returning from location source settings, EV_KEY_RESUME_GEOTAG_DIALOG is sent
+                // once the state is ViewFinder.
+                mCapturer.sendEvent(Capturer.EV_KEY_RESUME_GEOTAG_DIALOG, 0, null);
             }
         }
 
@@ -1812,9 +1813,9 @@ public class CameraController extends BaseController implements View.OnTouchList
                     mSelfTimer = null;
                     context.setState(new AfSearch());
                     doAutoFocus();
-                    // Event 48 is addressed to AfDone, so the capture only runs once AF has
+                    // EV_KEY_CAPTURE is addressed to AfDone, so the capture only runs once AF has
                     // finished and the state has reached AfDone.
-                    mCapturer.sendEvent(48, 0, null, AfDone.class);
+                    mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null, AfDone.class);
                 } else {
                     throw new IOException("Preview has not started.");
                 }
@@ -1863,7 +1864,7 @@ public class CameraController extends BaseController implements View.OnTouchList
 
             super.handleKeyCapture(context, arg1, arg2);
             autofocus(null);
-            mCapturer.sendEvent(48, 0, null, AfDone.class);
+            mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null, AfDone.class);
         }
 
         @Override
@@ -1953,7 +1954,7 @@ public class CameraController extends BaseController implements View.OnTouchList
             mIsFullPressed = true;
             // Capture is deferred to AfDone by the same addressed event. mIsFullPressed stops a
             // later key release from cancelling the AF run that this capture depends on.
-            mCapturer.sendEvent(48, 0, null, AfDone.class);
+            mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null, AfDone.class);
             // Do capturing after AF will be completed.
         }
 
@@ -2176,8 +2177,8 @@ public class CameraController extends BaseController implements View.OnTouchList
 
                 // If no face detected, cancel face detection.
                 if (results.faceNum == 0) {
-                    // No face while waiting for a smile sends event 213.
-                    mCapturer.sendEvent(213, 0, null);
+                    // No face while waiting for a smile sends EV_FACE_DETECT_TIMER_START.
+                    mCapturer.sendEvent(Capturer.EV_FACE_DETECT_TIMER_START, 0, null);
                 } else if (doCheckResults(results)) {
                     doUpdateFaceDetectionResult(arg1, results, false);
 
@@ -2251,8 +2252,8 @@ public class CameraController extends BaseController implements View.OnTouchList
                 mFaceDetectTimer.cancel();
                 mFaceDetectTimer = null;
             }
-            // Timeout sends event 50, the same event as cancelAutoFocus.
-            mCapturer.sendEvent(50, 0, null);
+            // Timeout sends EV_KEY_AUTOFOCUS_CANCEL, the same event as cancelAutoFocus.
+            mCapturer.sendEvent(Capturer.EV_KEY_AUTOFOCUS_CANCEL, 0, null);
         }
 
         @Override
@@ -2324,7 +2325,7 @@ public class CameraController extends BaseController implements View.OnTouchList
             // a JPEG that arrives while the raw flag is still false is reported through onError
             // with code -2, and the state stays Capture.
             if (isGotCompressedData && isGotRawData) {
-                context.sendEvent(80, 0, null, Store.class);
+                context.sendEvent(Capturer.EV_EXTMEM_STORE_DONE, 0, null, Store.class);
                 context.setState(new Store());
                 return true;
             } else if (isGotCompressedData) {
@@ -2394,7 +2395,7 @@ public class CameraController extends BaseController implements View.OnTouchList
                 }
 
                 if (mFocusMode.equals("FACE_DETECTION")) {
-                    mCapturer.sendEvent(210, 0, results);
+                    mCapturer.sendEvent(Capturer.EV_FACE_DETECT, 0, results);
 
                     // Disable face detection callback.
                     mCameraDevice.setFaceDetectionCallback(null);
@@ -2419,7 +2420,7 @@ public class CameraController extends BaseController implements View.OnTouchList
 
             // Raw and JPEG data arrive as separate events (192, 193). Capture stores only when
             // both have come in the right order.
-            mCapturer.sendEvent(192, 0, data);
+            mCapturer.sendEvent(Capturer.EV_PICTURE_GET_RAW_DATA, 0, data);
         }
     }
 
@@ -2431,7 +2432,7 @@ public class CameraController extends BaseController implements View.OnTouchList
             MeasurePerformance2.measureResource("End take picture");
             MeasurePerformance2.measureTime(PerformanceIds.JPEG_DATA_CALLBACK_START, true);
 
-            mCapturer.sendEvent(193, 0, data);
+            mCapturer.sendEvent(Capturer.EV_PICTURE_GET_COMPRESSED_DATA, 0, data);
         }
     }
 
@@ -2458,11 +2459,11 @@ public class CameraController extends BaseController implements View.OnTouchList
             MeasurePerformance2.measureTime(PerformanceIds.AUTOFOCUS, false);
 
             // Both AF modes share this class. Success and failure both go to the state machine as
-            // event 176, with the result attached for the indicator.
+            // EV_AF_DONE, with the result attached for the indicator.
             if (result.focused) {
-                mCapturer.sendEvent(176, AF_SUCCESS, result);
+                mCapturer.sendEvent(Capturer.EV_AF_DONE, AF_SUCCESS, result);
             } else {
-                mCapturer.sendEvent(176, AF_FAILED, result);
+                mCapturer.sendEvent(Capturer.EV_AF_DONE, AF_FAILED, result);
             }
         }
     }

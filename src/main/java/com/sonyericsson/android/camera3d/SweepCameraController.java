@@ -81,7 +81,7 @@ public class SweepCameraController extends CameraController {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         super.surfaceChanged(holder, format, width, height);
         if (holder != null) {
-            mCapturer.sendEvent(17, 0, holder);
+            mCapturer.sendEvent(Capturer.EV_SURFACE_CHANGED, 0, holder);
         }
     }
 
@@ -91,7 +91,7 @@ public class SweepCameraController extends CameraController {
         if (emergency) {
             mCapturer.sendEmergencyEvent(16, 0, new Object());
         } else {
-            mCapturer.sendEvent(16, 0, null);
+            mCapturer.sendEvent(Capturer.EV_SURFACE_DESTORY, 0, null);
         }
     }
 
@@ -122,7 +122,7 @@ public class SweepCameraController extends CameraController {
         mCameraDevice.stopAutoFocus();
         // Sends the same event the AutoFocusCallback raises, with argument 2, which AfSearch and
         // AfDone treat as canceled.
-        mCapturer.sendEvent(176, 2, null);
+        mCapturer.sendEvent(Capturer.EV_AF_DONE, 2, null);
     }
 
     private void doAfSuccessed(CameraExtension.AutoFocusResult result) {
@@ -258,17 +258,17 @@ public class SweepCameraController extends CameraController {
 
     @Override
     public void autofocus(Rect rect) {
-        mCapturer.sendEvent(49, 0, rect);
+        mCapturer.sendEvent(Capturer.EV_KEY_AUTOFOCUS, 0, rect);
     }
 
     @Override
     public void cancelAutoFocus() {
-        mCapturer.sendEvent(50, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_AUTOFOCUS_CANCEL, 0, null);
     }
 
     @Override
     public void capture() {
-        mCapturer.sendEvent(48, 0, null);
+        mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null);
     }
 
     @Override
@@ -280,22 +280,22 @@ public class SweepCameraController extends CameraController {
     }
 
     private void onCameraReady() {
-        mCapturer.sendEvent(133, 0, null);
+        mCapturer.sendEvent(Capturer.EV_CAMERA_READY, 0, null);
     }
 
     @Override
     public void onError(int error, Camera camera) {
-        mCapturer.sendEvent(128, error, camera);
+        mCapturer.sendEvent(Capturer.EV_CAMERA_ERROR, error, camera);
     }
 
     @Override
     public void onExternalMemoryError(int error) {
-        mCapturer.sendEvent(129, error, null);
+        mCapturer.sendEvent(Capturer.EV_EXTERNAL_MEMORY_ERROR, error, null);
     }
 
     @Override
     public void onMemoryMounted() {
-        mCapturer.sendEvent(130, 0, null);
+        mCapturer.sendEvent(Capturer.EV_MEMORY_MOUNTED, 0, null);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class SweepCameraController extends CameraController {
                 autofocus(null);
                 break;
             case MotionEvent.ACTION_UP:
-                mCapturer.sendEvent(58, 0, null);
+                mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE_TOUCH, 0, null);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancelAutoFocus();
@@ -324,27 +324,27 @@ public class SweepCameraController extends CameraController {
 
     @Override
     public void onOffHook() {
-        mCapturer.sendEvent(242, 0, null);
+        mCapturer.sendEvent(Capturer.EV_PHONE_OFFHOOK, 0, null);
     }
 
     @Override
     public void onRinging() {
-        mCapturer.sendEvent(241, 0, null);
+        mCapturer.sendEvent(Capturer.EV_PHONE_RINGING, 0, null);
     }
 
     @Override
     public void onBatteryLow() {
-        mCapturer.sendEvent(243, 0, null);
+        mCapturer.sendEvent(Capturer.EV_LOW_BATTERY, 0, null);
     }
 
     @Override
     public void onHdmiConnected() {
-        mCapturer.sendEvent(256, 0, null);
+        mCapturer.sendEvent(Capturer.EV_HDMI_CONNECTED, 0, null);
     }
 
     @Override
     public void onHdmiDisconnected() {
-        mCapturer.sendEvent(257, 0, null);
+        mCapturer.sendEvent(Capturer.EV_HDMI_DISCONNECTED, 0, null);
     }
 
     private void setupPreview(boolean init) {
@@ -714,7 +714,7 @@ public class SweepCameraController extends CameraController {
             // If HDMI is already in state 6 when the viewfinder is entered, the connect event is
             // replayed so that handleHdmiConnected runs from this state.
             if (hdmiConnection != null && hdmiConnection.getHdmiState() == 6) {
-                mCapturer.sendEvent(256, 0, null);
+                mCapturer.sendEvent(Capturer.EV_HDMI_CONNECTED, 0, null);
             }
             setupStitchingEngine();
             doResetKeyState();
@@ -904,14 +904,14 @@ public class SweepCameraController extends CameraController {
             // The capture request is re-sent tagged with AfDone.class; AfDone.handleKeyCapture is
             // what starts the sweep. mFullPressed records that capture was asked for while focus
             // was still searching.
-            mCapturer.sendEvent(48, 0, null, AfDone.class);
+            mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null, AfDone.class);
         }
 
         @Override
         public void handleKeyCaptureTouch(Capturer.CapturerContext context, int event, Object obj) {
             super.handleKeyCaptureTouch(context, event, obj);
             mCameraWindow.setTouchAreaListener(null);
-            mCapturer.sendEvent(48, 0, null, AfDone.class);
+            mCapturer.sendEvent(Capturer.EV_KEY_CAPTURE, 0, null, AfDone.class);
         }
 
         @Override
@@ -1261,7 +1261,7 @@ public class SweepCameraController extends CameraController {
             // The done event carries the last status reported by onCaptureInfo. On success, that
             // status becomes the progress type passed to doStoreData.
             int event = mLastStatus;
-            mCapturer.sendEvent(59, event,
+            mCapturer.sendEvent(Capturer.EV_CAPTURE_DONE, event,
                     Boolean.valueOf(result));
         }
 
@@ -1271,10 +1271,10 @@ public class SweepCameraController extends CameraController {
             // Status 0 carries the progress boxed as a Float, which handleCaptureProgress casts.
             // Any other status is sent without a payload.
             if (status == 0) {
-                mCapturer.sendEvent(61, status,
+                mCapturer.sendEvent(Capturer.EV_CAPTURE_PROGRESS, status,
                         Float.valueOf(progress));
             } else {
-                mCapturer.sendEvent(60, status, null);
+                mCapturer.sendEvent(Capturer.EV_CAPTURE_FAILED, status, null);
             }
         }
     }
@@ -1287,7 +1287,7 @@ public class SweepCameraController extends CameraController {
             Integer[] args = {
                     progress, total
             };
-            mCapturer.sendEvent(81, 0, args);
+            mCapturer.sendEvent(Capturer.EV_STORE_PROGRESS, 0, args);
         }
 
         @Override
@@ -1307,9 +1307,9 @@ public class SweepCameraController extends CameraController {
             // result must be non-null. Focused maps to argument 0 and not focused to 1, matching
             // the switch in AfSearch.
             if (result.focused) {
-                mCapturer.sendEvent(176, 0, result);
+                mCapturer.sendEvent(Capturer.EV_AF_DONE, 0, result);
             } else {
-                mCapturer.sendEvent(176, 1, result);
+                mCapturer.sendEvent(Capturer.EV_AF_DONE, 1, result);
             }
         }
     }

@@ -627,7 +627,7 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
      */
     public void addIgnoreOnKeyDownEventUntilZoomStop(int keyCode) {
         if ((mControllerManager != null)
-                && (mControllerManager.getKeyState() == 3)) {
+                && (mControllerManager.getKeyState() == ControllerManager.STATE_ZOOM)) {
             igonoreOnKeyDownEventUntilZoomStop.add(keyCode);
         }
     }
@@ -655,15 +655,15 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
 
             // Volume keys act as zoom keys. In landscape, VOLUME_UP zooms out and VOLUME_DOWN
             // zooms in; in portrait it is the other way round. Only the first press (repeat count
-            // 0) in key state 0 starts zooming and moves to state 3. The matching key-up stops the
-            // zoom and returns to 0.
+            // 0) in STATE_NON starts zooming and moves to STATE_ZOOM. The matching key-up stops
+            // the zoom and returns to STATE_NON.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // KEYCODE_ZOOM_IN
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 0:
+                case ControllerManager.STATE_NON:
                     // Cancel if the long key event exists.
                     if (event.getRepeatCount() == 0) {
-                        mControllerManager.setKeyState(3);
+                        mControllerManager.setKeyState(ControllerManager.STATE_ZOOM);
                         if (mCameraWindow.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                             mControllerManager.startZoomOut();
                         } else {
@@ -677,9 +677,9 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // KEYCODE_ZOOM_OUT
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 0:
+                case ControllerManager.STATE_NON:
                     if (event.getRepeatCount() == 0) {
-                        mControllerManager.setKeyState(3);
+                        mControllerManager.setKeyState(ControllerManager.STATE_ZOOM);
                         if (mCameraWindow.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                             mControllerManager.startZoomIn();
                         } else {
@@ -693,11 +693,11 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_FOCUS) { // KEYCODE_CAMERA_FOCUS
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 0:
+                case ControllerManager.STATE_NON:
                     // Cancel if the long key event exists.
                     if (event.getRepeatCount() == 0) {
                         mControllerManager.autofocus();
-                        mControllerManager.setKeyState(1);
+                        mControllerManager.setKeyState(ControllerManager.STATE_AFDONE);
                     }
                     break;
                 default:
@@ -706,9 +706,9 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_CAMERA) { // KEYCODE_CAMERA
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 1:
+                case ControllerManager.STATE_AFDONE:
                     mControllerManager.shutter();
-                    mControllerManager.setKeyState(2);
+                    mControllerManager.setKeyState(ControllerManager.STATE_SHUTTERDONE);
                     MeasurePerformance2
                             .measureTime(
                                     CameraConfig.PerformanceIds.PRESS_SHUTTER_KEY_START,
@@ -722,7 +722,7 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
                 if (isMenuAvailable()) {
                     int state = mControllerManager.getKeyState();
                     switch (state) {
-                    case 0:
+                    case ControllerManager.STATE_NON:
                         if (mControllerManager.isRecording()) {
                             return handled;
                         }
@@ -763,9 +763,9 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // KEYCODE_ZOOM_IN
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 3:
+                case ControllerManager.STATE_ZOOM:
                     mControllerManager.stopZoom();
-                    mControllerManager.setKeyState(0);
+                    mControllerManager.setKeyState(ControllerManager.STATE_NON);
                     break;
                 default:
                     break;
@@ -773,9 +773,9 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) { // KEYCODE_ZOOM_OUT
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 3:
+                case ControllerManager.STATE_ZOOM:
                     mControllerManager.stopZoom();
-                    mControllerManager.setKeyState(0);
+                    mControllerManager.setKeyState(ControllerManager.STATE_NON);
                     break;
                 default:
                     break;
@@ -783,9 +783,9 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_FOCUS) { // KEYCODE_CAMERA_FOCUS
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 1:
+                case ControllerManager.STATE_AFDONE:
                     mControllerManager.cancelAutoFocus();
-                    mControllerManager.setKeyState(0);
+                    mControllerManager.setKeyState(ControllerManager.STATE_NON);
                     break;
                 default:
                     break;
@@ -793,8 +793,8 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
             } else if (keyCode == KeyEvent.KEYCODE_CAMERA) { // KEYCODE_CAMERA
                 int state = mControllerManager.getKeyState();
                 switch (state) {
-                case 2:
-                    mControllerManager.setKeyState(1);
+                case ControllerManager.STATE_SHUTTERDONE:
+                    mControllerManager.setKeyState(ControllerManager.STATE_AFDONE);
                     break;
                 default:
                     break;
@@ -816,27 +816,27 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
     public void resetKeyDownState() {
         int state = mControllerManager.getKeyState();
         switch (state) {
-        case 3:
+        case ControllerManager.STATE_ZOOM:
             mControllerManager.stopZoom();
-            mControllerManager.setKeyState(0);
+            mControllerManager.setKeyState(ControllerManager.STATE_NON);
             break;
-        case 1:
+        case ControllerManager.STATE_AFDONE:
             mControllerManager.cancelAutoFocus();
-            mControllerManager.setKeyState(0);
+            mControllerManager.setKeyState(ControllerManager.STATE_NON);
             break;
-        case 2:
-            mControllerManager.setKeyState(1);
+        case ControllerManager.STATE_SHUTTERDONE:
+            mControllerManager.setKeyState(ControllerManager.STATE_AFDONE);
             break;
         }
     }
 
     /**
-     * Forces state 0 without stopping zoom or cancelling focus. It does nothing when there is no
+     * Forces STATE_NON without stopping zoom or cancelling focus. It does nothing when there is no
      * controller manager.
      */
     public void resetKeyState() {
         if (mControllerManager != null) {
-            mControllerManager.setKeyState(0);
+            mControllerManager.setKeyState(ControllerManager.STATE_NON);
         }
     }
 
@@ -1059,8 +1059,8 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 1:
-            // Request 1: an inline-data result with a bitmap becomes the contact's photo.
+        case ApplicationLauncher.APP_COOPERATE_CROP_4CONTACTS:
+            // An inline-data result with a bitmap becomes the contact's photo.
             if (resultCode == RESULT_OK && data != null && "inline-data".equals(data.getAction())) {
                 Bitmap bmp = data.getParcelableExtra("data");
                 if (bmp != null) {
@@ -1069,7 +1069,7 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
                 }
             }
             break;
-        case 2:
+        case ApplicationLauncher.APP_COOPERATE_CROP_4WALLPAPER:
             if (resultCode == RESULT_OK && data != null) {
                 // Save camera 3D photo to wall picture.
                 WallpaperManager wm = WallpaperManager.getInstance(this);
@@ -1097,17 +1097,17 @@ public class CameraActivity extends ExtendedActivity implements DialogInterface.
                 }
             }
             break;
-        case 4:
+        case ApplicationLauncher.APP_COOPERATE_SET_CONTACTS:
             mCameraWindow.updateAllRecognitionName();
             break;
-        case 5:
+        case ApplicationLauncher.APP_COOPERATE_RECOG_EDIT:
             mCameraWindow.updateRecognitionName();
             break;
-        case 6:
-            // Request 6 only records the return, for getBackFromLocationSourceSettings().
+        case ApplicationLauncher.APP_COOPERATE_LOCATION_SOURCE_SETTINGS:
+            // This request only records the return, for getBackFromLocationSourceSettings().
             setBackFromLocationSourceSettings(true);
             break;
-        case 7:
+        case ApplicationLauncher.APP_COOPERATE_CROP_IMAGE_CAPTURE:
             // Return the extras of the launched activity to the caller.
             Intent intent = new Intent();
             Uri musicUri = null;

@@ -224,7 +224,7 @@ public class CameraController extends BaseController implements View.OnTouchList
         if (!mFocusMode.equals("INFINITY")) {
             CameraActivity act = (CameraActivity)mContext;
             ShutterToneGenerator generator = act.getShutterToneGenerator();
-            generator.play(0);
+            generator.play(ShutterToneGenerator.SOUND_AF_SUCCESS);
         }
         mCameraWindow.setAfIndicatorColor(2, result, isFace);
     }

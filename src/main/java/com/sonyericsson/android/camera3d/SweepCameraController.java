@@ -127,7 +127,7 @@ public class SweepCameraController extends CameraController {
 
     private void doAfSuccessed(CameraExtension.AutoFocusResult result) {
         CameraActivity act = (CameraActivity) mContext;
-        act.getShutterToneGenerator().play(0);
+        act.getShutterToneGenerator().play(ShutterToneGenerator.SOUND_AF_SUCCESS);
         mCameraWindow.setAfIndicatorColor(2, result, false);
     }
 
@@ -170,7 +170,8 @@ public class SweepCameraController extends CameraController {
         }
         mStitchEngine.start(mCaptureCallback, roi.width(),
                 roi.height(), mTakenStatus.mOrientationMode, mSweepDirection, rotate);
-        ((CameraActivity) mContext).getShutterToneGenerator().play(4);
+        ((CameraActivity) mContext).getShutterToneGenerator()
+                .play(ShutterToneGenerator.SOUND_VIDEO);
         mCameraWindow.startCapture();
     }
 
@@ -214,7 +215,8 @@ public class SweepCameraController extends CameraController {
 
     private void doStopCapture() {
         mStitchEngine.stop();
-        ((CameraActivity) mContext).getShutterToneGenerator().play(4);
+        ((CameraActivity) mContext).getShutterToneGenerator()
+                .play(ShutterToneGenerator.SOUND_VIDEO);
         ((CameraActivity) mContext).enableAutoOffTimer();
     }
 

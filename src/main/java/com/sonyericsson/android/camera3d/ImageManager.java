@@ -2307,7 +2307,7 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                 // The latest-shot bitmap only needs up to a quarter turn. Example: 270 becomes 90
                 // and 180 becomes 0.
                 if (photoOrientation > 90) {
-                    orientation = (float) (photoOrientation - 180); // rotate back by
+                    orientation = photoOrientation - 180; // rotate back by
                                                                     // 180 degrees
                                                                     // when over
                                                                     // 90
@@ -2323,11 +2323,11 @@ public final class ImageManager implements ExtendedActivity.ExternalStorageListe
                 }
                 if (srcHeight > srcWidth) {
                     scaleRate = widhtRate;
-                    bitmapPixelY = (int) ((srcHeight - srcWidth) / 2);
+                    bitmapPixelY = (srcHeight - srcWidth) / 2;
                     bitmapWidth = srcWidth;
                 } else {
                     scaleRate = heightRate; // could be select either
-                    bitmapPixelX = (int) ((srcWidth - srcHeight) / 2);
+                    bitmapPixelX = (srcWidth - srcHeight) / 2;
                     bitmapWidth = srcHeight;
                 }
 

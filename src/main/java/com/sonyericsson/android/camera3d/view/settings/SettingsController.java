@@ -286,7 +286,7 @@ public class SettingsController
     }
 
     public String[] getValues(Object category) {
-        return (String[]) mConfigManager.getValueList(category).toArray(new String[0]);
+        return mConfigManager.getValueList(category).toArray(new String[0]);
     }
 
     /**

@@ -221,9 +221,9 @@ public class ScalableImageView extends ImageView {
         RectF r = getImageRect();
         RectF r2 = getAdjustImageRect(r, prevScalex);
 
-        PointF prevPivotTo = new PointF((float) mPivotFrame.x * getMeasuredWidth() / 2, (float) mPivotFrame.y
+        PointF prevPivotTo = new PointF(mPivotFrame.x * getMeasuredWidth() / 2, mPivotFrame.y
                 * getMeasuredHeight() / 2);
-        PointF prevPivotFrom = new PointF((float) mPivotImage.x * r2.width() / 2, (float) mPivotImage.y * r2.height()
+        PointF prevPivotFrom = new PointF(mPivotImage.x * r2.width() / 2, mPivotImage.y * r2.height()
                 / 2);
 
         mNewScaleX = scale;
@@ -575,9 +575,9 @@ public class ScalableImageView extends ImageView {
         RectF r = getImageRect();
         RectF r2 = getAdjustImageRect(r, mNewScaleX);
 
-        PointF pivotTo = new PointF((float) mPivotFrame.x * getMeasuredWidth() / 2, (float) mPivotFrame.y
+        PointF pivotTo = new PointF(mPivotFrame.x * getMeasuredWidth() / 2, mPivotFrame.y
                 * getMeasuredHeight() / 2);
-        PointF pivotFrom = new PointF((float) mPivotImage.x * r2.width() / 2, (float) mPivotImage.y * r2.height()
+        PointF pivotFrom = new PointF(mPivotImage.x * r2.width() / 2, mPivotImage.y * r2.height()
                 / 2);
 
         float rx = Math.abs(r2.width() - getMeasuredWidth()) / 2.0f;

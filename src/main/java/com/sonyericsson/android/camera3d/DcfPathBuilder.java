@@ -221,7 +221,7 @@ public class DcfPathBuilder {
      * Requests to assign the image file path to save the picture.
      * 
      * @param type
-     *            The type of shooting (photo, video)
+     *            The type of shooting (photo, video, MPO)
      * @return The file path
      * @throws IOException
      *             The exception by fail directory creation.
@@ -251,8 +251,10 @@ public class DcfPathBuilder {
                 case TYPE_VIDEO:
                     filePath += DCF_FILE_NAME_FREE_WORD_MOVIE;
                     break;
-                // Any other type, including TYPE_MPO, returns null after the file number has
-                // already been advanced.
+                case TYPE_MPO:
+                    filePath += DCF_FILE_NAME_FREE_WORD_MPO;
+                    break;
+                // Any other type returns null after the file number has already been advanced.
                 default:
                     return null;
             }

@@ -264,6 +264,11 @@ public class SweepCaptureTest {
         assertEquals(2, wide.getExtractJpegNum());
         wide.closeMpoFile();
         assertTrue(activity.canOpenWindow());
+        // The declared MPO type gets a path of its own in the shots' directory.
+        File mpoPath = new File(
+                DcfPathBuilder.getInstance().assignImageFilePath(DcfPathBuilder.TYPE_MPO));
+        assertEquals(files.get(3).getParent(), mpoPath.getParent());
+        assertTrue(mpoPath.getName().matches("MPO_\\d{4}"));
     }
 
     /** A finger down and up on the middle of the view. */

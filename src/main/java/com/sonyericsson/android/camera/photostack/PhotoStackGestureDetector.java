@@ -24,7 +24,7 @@ public class PhotoStackGestureDetector {
 
     /**
      * Set once onMove has been sent for the current gesture. onTouchEvent sends onRelease on
-     * ACTION_UP only while this is set, and a fling clears it.
+     * ACTION_UP or ACTION_CANCEL only while this is set, and a fling clears it.
      */
     private boolean mIsScrolling = false;
 
@@ -65,15 +65,16 @@ public class PhotoStackGestureDetector {
         final boolean rtn = mGestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mIsScrolling && mListener != null) {
                     mListener.onRelease(event);
                 }
-                // Cleared on every up, so the next gesture starts without a pending release.
+                // Cleared on every up or cancel, so the next gesture starts without a pending
+                // release.
                 mIsScrolling = false;
                 break;
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-            case MotionEvent.ACTION_CANCEL:
             default:
                 break;
         }

@@ -128,6 +128,26 @@ public class PhotoStackTest {
     }
 
     @Test
+    public void aCancelledDragSettlesTheTray() throws Exception {
+        Uri mpo = storeMpo(1000);
+        start();
+        waitFor(() -> mpo.equals(uriAt(0)));
+        View view = thumbnailView(0);
+        long now = SystemClock.uptimeMillis();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        mStack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mStack.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE,
+                x - 40, y, 0));
+        assertEquals(PhotoStack.State.OPENING, mStack.getState());
+        // A parent takes the touch stream mid-drag.
+        mStack.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL,
+                x - 40, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(PhotoStack.State.CLOSE, mStack.getState());
+    }
+
+    @Test
     public void menuSharesToTheChosenTargetAndDeletesAfterConfirmation() throws Exception {
         MediaStoreStandIn.install();
         Uri mpo = storeMpo(1000);
